@@ -360,7 +360,9 @@ public class MainActivity extends TorvitecActivity<Board> {
                                 score.setTimestamp(new Date());
                                 score.setMoves(count);
                                 board.getScores().add(score);
-                                board.setBestScore(score);
+                                if (currentBest == null || count < currentBest.getMoves()) {
+                                    board.setBestScore(score);
+                                }
                                 try {
                                     scoreLocalModelService.save(score);
                                     boardLocalModelService.save(board);

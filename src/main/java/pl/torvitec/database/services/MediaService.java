@@ -9,7 +9,7 @@ public interface MediaService<T> {
 
     String getPath(String name);
 
-    String save(T media, String name) throws IOException;
+    String save(String name, T media) throws IOException;
 
     T get(String name) throws IOException;
 

@@ -43,6 +43,7 @@ public class MediaBackupUtils {
      */
     @Deprecated
     public MediaBackupUtils(Context context, DatabaseConfiguration configuration) {
+        this.context = context;
         this.configuration = configuration;
         // The default location is the storage path followed by "backup", a separator and the
         // database name. backup() and restore() add "_media".
@@ -79,6 +80,9 @@ public class MediaBackupUtils {
         }
         backupDir.mkdirs();
         int count = 0;
+        for (Class<? extends Model> model : configuration.getModels()) {
+            tableResolver.getTable(model);
+        }
         Set<Class<? extends Model>> models = Config.getAllChildren(configuration, Config.getHierarchyRoot(configuration));
         for (Class<? extends Model> model : models) {
             Table table = tableResolver.getTable(model);

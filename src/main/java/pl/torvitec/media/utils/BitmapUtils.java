@@ -40,7 +40,7 @@ public class BitmapUtils {
         // huge image.
         options.inJustDecodeBounds=true;
         getFromPath(path, options);
-        int inSampleSize = calculateInSampleSize(options, height, width);
+        int inSampleSize = calculateInSampleSize(options, width, height);
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false; // Return real image instead of sizing
         Bitmap myBitmap = getFromPath(path, options);
