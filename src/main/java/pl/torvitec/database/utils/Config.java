@@ -317,8 +317,13 @@ public class Config {
         Set<Class<? extends Model>> children = new LinkedHashSet<>();
         for (DependencyX d : dependency.getChildren()) {
             if (!d.getParents().isEmpty()) {
+                // A class reached again through another parent moves, with its children, behind
+                // that parent, so each class comes after every class it references.
+                Set<Class<? extends Model>> grandChildren = getAllChildren(configuration, d);
+                children.remove(d.getXClass());
                 children.add(d.getXClass());
-                children.addAll(getAllChildren(configuration, d));
+                children.removeAll(grandChildren);
+                children.addAll(grandChildren);
             }
         }
         return children;

@@ -67,6 +67,11 @@ public abstract class SimpleCloudConfiguration extends SimpleDatabaseConfigurati
         prefs.edit().putInt("pageSize", valuePerPage).commit();
     }
 
+    @Override
+    public boolean useExternalStorageForMedia(Context context) {
+        return prefs.getBoolean("externalStorageForMedia", false);
+    }
+
     public void setUseExternalStorageForMedia(boolean externalStorage) {
         prefs.edit().putBoolean("externalStorageForMedia", externalStorage).commit();
     }

@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,6 +24,7 @@ import pl.torvitec.core.utils.CronJob;
 import pl.torvitec.database.Database;
 import pl.torvitec.database.config.CloudConfiguration;
 import pl.torvitec.database.config.DatabaseConfiguration;
+import pl.torvitec.database.exceptions.IORuntimeException;
 import pl.torvitec.database.exceptions.InvalidConfigurationException;
 import pl.torvitec.database.misc.SQLiteConnection;
 import pl.torvitec.database.models.Model;
@@ -34,6 +37,7 @@ import pl.torvitec.database.urls.creators.UrlCreator;
 import pl.torvitec.database.utils.Config;
 import pl.torvitec.database.utils.ConfigurableCronJob;
 import pl.torvitec.database.utils.ModelUtils;
+import pl.torvitec.database.utils.ProjectProperties;
 
 /**
  * Cron-job service that keeps configured models in step between local SQLite and the cloud. It is
@@ -87,7 +91,6 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 		 */
 		private SyncRunnable(Context context, CloudConfiguration configuration, CronJob.TaskStatus taskStatus) {
 			super(context, configuration, taskStatus);
-			this.configuration = configuration;
 			DatabaseConfiguration databaseConfiguration = configuration;
 			this.localModelService =
 					(LocalUniversalModelService) Database.forContext(context, databaseConfiguration)
@@ -103,14 +106,17 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 			this.sqLiteConnection =
 					(SQLiteConnection) Database.forContext(context, databaseConfiguration)
 							.getInstance("sqlConnection");
+			// modificationTime is stored as text in this format, as LocalUniversalModelService
+			// writes it.
+			this.dateFormat = new SimpleDateFormat(ProjectProperties.getInstance(context).getString("database.date.format"));
 		}
 
-		CloudConfiguration          configuration;
 		LocalUniversalModelService  localModelService;
 		CloudUniversalModelService  cloudModelService;
 		TableResolver               tableResolver;
 		UrlCreator                  urlCreator;
 		SQLiteConnection            sqLiteConnection;
+		SimpleDateFormat            dateFormat;
 
 		@Override
 		public boolean task() {
@@ -195,7 +201,11 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 					// An interrupt during the wait is only logged, and the retry loop keeps going.
 					while (!synced && !taskStatus.forceStop) {
 						try {
-							cloudModelService.remove(removedModel);
+							// A row removed before it was ever synced has no cloud pk and is only
+							// deleted locally.
+							if (removedModel.getPk() != null) {
+								cloudModelService.remove(removedModel);
+							}
 							sqLiteConnection.getWritableDatabase()
 									.delete(table.getName(), "pk=?",
 											new String[] { localPk.toString() });
@@ -203,7 +213,7 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 							// Float division: with 4 rows and a step of 50, progress goes 12.5,
 							// 25, 37.5, 50.
 							taskStatus.progress = (current++ / removedModels.size()) * oneStepMaxProgress;
-						} catch (IOException e) {
+						} catch (IOException | IORuntimeException e) {
 							Log.d("SyncService", "Can not sync data with server... waiting", e);
 							taskStatus.status = CronJob.Status.WAITING;
 							try {
@@ -252,7 +262,7 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 							// that.
 							taskStatus.progress =
 									((current++ / savedModels.size()) * oneStepMaxProgress) + oneStepMaxProgress;
-						} catch (IOException e) {
+						} catch (IOException | IORuntimeException e) {
 							Log.d("SyncService", "Can not sync data with server... waiting", e);
 							taskStatus.status = CronJob.Status.WAITING;
 							try {
@@ -296,9 +306,9 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 							jsonObject.put("version",
 									cursor.getLong(cursor.getColumnIndex("version")));
 							jsonObject.put("modificationTime",
-									cursor.getLong(cursor.getColumnIndex("modificationTime")));
+									dateFormat.parse(cursor.getString(cursor.getColumnIndex("modificationTime"))).getTime());
 							jsonArray.put(jsonObject);
-						} catch (JSONException e) {
+						} catch (JSONException | ParseException e) {
 							Log.e("SyncService", "Fatal error during creating JSON object", e);
 						}
 					}
@@ -315,7 +325,7 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 								.postAndGet(_BasicModel.class, jsonArray.toString(), urlCreator
 										.getSyncRemovedPath(table), "application/json");
 						synced = true;
-					} catch (IOException e) {
+					} catch (IOException | IORuntimeException e) {
 						Log.d("SyncService", "Can not sync data with server... waiting", e);
 						taskStatus.status = CronJob.Status.WAITING;
 						try {
@@ -351,7 +361,7 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 									// Only rows still SYNCED are deleted, after the configuration
 									// callback has seen the pk.
 									if (Model.ModelStatus.SYNCED.name().equals(status)) {
-										configuration.onRemovedItemSynced(context, pk);
+										((CloudConfiguration) configuration).onRemovedItemSynced(context, pk);
 										sqLiteConnection.getWritableDatabase()
 												.delete(table.getName(), "pk=?",
 														new String[] { pk.toString() });
@@ -393,9 +403,9 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 							jsonObject.put("version",
 									cursor.getLong(cursor.getColumnIndex("version")));
 							jsonObject.put("modificationTime",
-									cursor.getLong(cursor.getColumnIndex("modificationTime")));
+									dateFormat.parse(cursor.getString(cursor.getColumnIndex("modificationTime"))).getTime());
 							jsonArray.put(jsonObject);
-						} catch (JSONException e) {
+						} catch (JSONException | ParseException e) {
 							Log.e("SyncService", "Fatal error during creating JSON object", e);
 						}
 					}
@@ -410,7 +420,7 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 								.postAndGet(mClass, jsonArray.toString(), urlCreator
 										.getSyncModifiedPath(table), "application/json");
 						synced = true;
-					} catch (IOException e) {
+					} catch (IOException | IORuntimeException e) {
 						Log.d("SyncService", "Can not sync data with server... waiting", e);
 						taskStatus.status = CronJob.Status.WAITING;
 						try {
@@ -457,12 +467,12 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 											values.put("modelStatus", Model.ModelStatus.SYNCED.name());
 											// The row ends SYNCED with the server's modification
 											// time and version.
-											values.put("modificationTime", modificationTime.getTime());
+											values.put("modificationTime", dateFormat.format(modificationTime));
 											values.put("version", version);
 											sqLiteConnection.getWritableDatabase()
 													.update(table.getName(), values, "pk=?",
 															new String[] { pk.toString() });
-											configuration.onModifiedItemSynced(context, model);
+											((CloudConfiguration) configuration).onModifiedItemSynced(context, model);
 										} catch (IOException | IllegalAccessException e) {
 											Log.e("SyncService", "Can not sync model " + table.getName(), e);
 										}
@@ -474,12 +484,12 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 								Long pk = localModelService.save(model);
 								ContentValues values = new ContentValues();
 								values.put("modelStatus", Model.ModelStatus.SYNCED.name());
-								values.put("modificationTime", modificationTime.getTime());
+								values.put("modificationTime", dateFormat.format(modificationTime));
 								values.put("version", version);
 								sqLiteConnection.getWritableDatabase()
 										.update(table.getName(), values, "pk=?",
 												new String[] { pk.toString() });
-								configuration.onNewItemSynced(context, model);
+								((CloudConfiguration) configuration).onNewItemSynced(context, model);
 							}
 						}
 					}

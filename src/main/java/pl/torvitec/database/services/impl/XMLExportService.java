@@ -105,9 +105,8 @@ public class XMLExportService implements ExportService {
                 } catch (SQLiteException e) {
                     continue;
                 }
-                // A composed row is nested under its owner only if its table was exported before
-                // the owner's table. If it comes later, it stays a top-level element. The result
-                // therefore depends on the iteration order of classes.
+                // Referenced tables come first in classes, so a composed row is already exported
+                // when its owner is, and moves under the owner.
                 while (result.moveToNext()) {
                     try {
                         Element element = exportElement(doc, rootElement, result, table, db);

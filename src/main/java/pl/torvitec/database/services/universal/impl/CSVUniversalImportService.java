@@ -338,7 +338,7 @@ public class CSVUniversalImportService implements UniversalImportService {
 
             if (index != null) {
                 headers.header2ColumnMap.put(index, column);
-            } else if (fullImport && column.isNotNull() && column.getDefaultValue() == null) {
+            } else if (fullImport && column.isNotNull() && column.getDefaultValue() == null && !column.isPk()) {
                 throw new ImportException("Field " + column.getName() + " can not be null");
             }
         }

@@ -353,7 +353,7 @@ public class CloudUniversalModelService implements UniversalModelService {
     protected List<Model> convertJson(Class<? extends Model> mClass, String json, boolean fromCache) throws InvalidConfigurationException {
         Map<String, Object> arguments = new HashMap<String, Object>();
         arguments.put("cloudModel", Boolean.TRUE);
-        arguments.put("cached", new Boolean(fromCache));
+        arguments.put("cached", fromCache ? Model.ModelStatus.CACHED : Model.ModelStatus.SYNCED);
 
         try {
             List<Model> list;

@@ -451,7 +451,7 @@ public class LocalUniversalModelService implements UniversalModelService {
             if (Database.DatabaseType.MIRROR.equals(mode)) {
                 ContentValues values = new ContentValues();
                 values.put("modelStatus", Model.ModelStatus.REMOVED.name());
-                values.put("modificationTime", System.currentTimeMillis());
+                values.put("modificationTime", value2StringConverter.convertTo(Calendar.getInstance().getTime()));
                 database.update(table.getName(), values, where, args);
             } else {
                 database.delete(table.getName(), where, args);

@@ -1,0 +1,109 @@
+package pl.torvitec.database.cloud;
+
+import android.content.Context;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import pl.torvitec.database.exceptions.IORuntimeException;
+import pl.torvitec.database.models.Model;
+import pl.torvitec.database.services.impl.CloudModelService;
+import pl.torvitec.database.services.impl.DefaultModelService;
+import pl.torvitec.database.utils.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * L13: cloud models through DefaultModelService / CloudModelService on the stand-in.
+ */
+public class CloudModelJobTest extends CloudTestSupport {
+
+    @Test
+    public void registersLogsInAndSavesReadsPagesSearchesRemovesAndCaches() throws Exception {
+        TestCloudConfiguration configuration = new TestCloudConfiguration(app, server.getPort());
+        configuration.setEnableCache(true);
+        DefaultModelService<Note> notes = new DefaultModelService<>(Note.class, app, configuration);
+        CloudModelService<Note> cloud = (CloudModelService<Note>) notes.getCurrentService();
+
+        assertTrue(cloud.isServerAvailable());
+        assertEquals(Config.CloudResponse.SUCCESS, cloud.register("anna", "secret1", "anna@example.org", "pl"));
+        assertEquals(Config.CloudResponse.SUCCESS, cloud.login("anna", "secret1"));
+        assertTrue(cloud.isLoggedIn());
+
+        Note banana = new Note("banana");
+        offMain(() -> {
+            for (Note note : Arrays.asList(new Note("apple"), banana, new Note("cherry"), new Note("apricot"))) {
+                notes.save(note);
+            }
+            return null;
+        });
+        long pk = banana.getPk();
+
+        // The first read goes to the server and fills the cache; after a change on the server the
+        // second read is still the cached one, marked CACHED; a read past the cache sees the change.
+        Note first = offMain(() -> notes.get(pk));
+        assertEquals("banana", first.title);
+        assertEquals(Model.ModelStatus.SYNCED, first.getModelStatus());
+        assertTrue(first.getCreationTime() != null);
+        banana.title = "blueberry";
+        offMain(() -> notes.save(banana));
+        Note second = offMain(() -> notes.get(pk));
+        assertEquals("banana", second.title);
+        assertTrue(second.isFromCache());
+        assertEquals("blueberry", cloud.get(pk, false).title);
+
+        // Two a page: two full pages, then no content ends the iteration.
+        List<String> titles = new ArrayList<>();
+        for (Iterator<Note> page = notes.fetch(); page.hasNext(); ) {
+            titles.add(page.next().title);
+        }
+        assertEquals(Arrays.asList("apple", "blueberry", "cherry", "apricot"), titles);
+
+        List<String> found = new ArrayList<>();
+        for (Note note : cloud.search("ap")) {
+            found.add(note.title);
+        }
+        assertEquals(Arrays.asList("apple", "apricot"), found);
+
+        offMain(() -> {
+            notes.remove(banana);
+            return null;
+        });
+        assertNull(cloud.get(pk, false));
+
+        cloud.logout();
+        assertFalse(cloud.isLoggedIn());
+    }
+
+    @Test
+    public void aWrongPasswordLeavesTheClientLoggedOut() throws Exception {
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, new TestCloudConfiguration(app, server.getPort()));
+        cloud.register("anna", "secret1", "anna@example.org", "pl");
+
+        assertEquals(Config.CloudResponse.USER_OR_PASSWORD_INCORRECT, cloud.login("anna", "secret2"));
+        assertFalse(cloud.isLoggedIn());
+    }
+
+    @Test
+    public void aKeyTheServerNoLongerKnowsIsRefusedWith401AndLogsTheClientOut() throws Exception {
+        DefaultModelService<Note> notes = new DefaultModelService<>(Note.class, app, new TestCloudConfiguration(app, server.getPort()));
+        CloudModelService<Note> cloud = (CloudModelService<Note>) notes.getCurrentService();
+        cloud.register("anna", "secret1", "anna@example.org", "pl");
+        cloud.login("anna", "secret1");
+        app.getSharedPreferences("pl.torvitec.database.cloud", Context.MODE_PRIVATE).edit()
+                .putString("secureKey", "stale").commit();
+
+        IORuntimeException refused = assertThrows(IORuntimeException.class, () -> offMain(notes::get));
+
+        assertEquals(Integer.valueOf(401), refused.getError());
+        assertFalse(cloud.isLoggedIn());
+    }
+}

@@ -1,0 +1,111 @@
+package pl.torvitec.database.schema;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import pl.torvitec.database.Database;
+import pl.torvitec.database.annotations.Default;
+import pl.torvitec.database.annotations.Name;
+import pl.torvitec.database.converters.impl.DateConverter;
+import pl.torvitec.database.misc.SQLiteConnection;
+import pl.torvitec.database.models.Model;
+import pl.torvitec.database.services.impl.LocalModelService;
+import pl.torvitec.database.testing.Category;
+import pl.torvitec.database.testing.Item;
+import pl.torvitec.database.testing.TestConfiguration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * L1: tables from annotated models, and a new column at a higher database version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SQLiteTableHelperTest {
+
+    @Name("note")
+    public static class NoteV1 extends Model {
+        public String text;
+    }
+
+    @Name("note")
+    public static class NoteV2 extends Model {
+        public String text;
+        @Default("7")
+        public Integer stars;
+    }
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestConfiguration.newProcess();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void tablesFollowTheAnnotations() {
+        TestConfiguration configuration = new TestConfiguration("schema", 1, Item.class);
+        SQLiteDatabase db = SQLiteConnection.getInstance(context, configuration).getWritableDatabase();
+        TableResolver resolver = (TableResolver) Database.forContext(context, configuration).getInstance("tableResolver");
+
+        Table item = resolver.getTable(Item.class);
+        assertEquals("item", item.getName());
+        Map<String, Column> columns = new HashMap<>();
+        for (Column column : item.getColumns()) {
+            columns.put(column.getName(), column);
+        }
+        assertTrue(columns.get("pk").isPk() && columns.get("pk").isAutoInclement());
+        assertTrue(columns.get("title").isNotNull());
+        assertEquals("3", columns.get("amount").getDefaultValue());
+        assertFalse(columns.containsKey("note"));
+        assertEquals(DateConverter.class, columns.get("due").getConverter());
+        assertTrue(columns.get("category").isReference());
+        assertTrue(columns.get("tags").isCollection() && columns.get("tags").isComposition());
+        assertTrue(resolver.getTable(Category.class).getColumns().get(0).isUnique());
+
+        assertEquals("title,amount,price,done,kind,data,due,category,pk,version,cloudPk,modelStatus,creationTime,"
+                + "modificationTime", columnNames(db, "item"));
+        assertEquals("item_pk,Tag_pk", columnNames(db, "item_tags"));
+        assertEquals("label,pk,version,cloudPk,modelStatus,creationTime,modificationTime", columnNames(db, "Tag"));
+    }
+
+    @Test
+    public void higherVersionAddsTheNewColumn() throws Exception {
+        NoteV1 old = new NoteV1();
+        old.text = "kept";
+        new LocalModelService<>(NoteV1.class, context, new TestConfiguration("notes", 1, NoteV1.class)).save(old);
+        SQLiteConnection.getInstance(context, new TestConfiguration("notes", 1, NoteV1.class)).close();
+
+        TestConfiguration.newProcess();
+        LocalModelService<NoteV2> service = new LocalModelService<>(NoteV2.class, context, new TestConfiguration("notes", 2, NoteV2.class));
+        NoteV2 note = service.get(old.getPk());
+
+        assertEquals("kept", note.text);
+        assertEquals(Integer.valueOf(7), note.stars);
+        note.stars = 5;
+        service.save(note);
+        assertEquals(Integer.valueOf(5), service.get(old.getPk()).stars);
+    }
+
+    private static String columnNames(SQLiteDatabase db, String table) {
+        StringBuilder names = new StringBuilder();
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        while (cursor.moveToNext()) {
+            names.append(names.length() > 0 ? "," : "").append(cursor.getString(cursor.getColumnIndex("name")));
+        }
+        cursor.close();
+        return names.toString();
+    }
+}
