@@ -48,7 +48,6 @@ public abstract class PlayerSteps {
     static final Map<Long, String> SOLUTIONS = new HashMap<>();
     static {
         SOLUTIONS.put(1L, "3,0:1,0;1,1:2,1;0,2:0,0 0,3;3,2:3,1 3,3 1,2;1,3:2,3");
-        SOLUTIONS.put(2L, "1,0:1,1 0,0 2,0;0,1:0,3;2,1:2,3;3,1:3,0 3,3;1,2:1,3");
         SOLUTIONS.put(25L, "3,0:3,2 0,0 4,0;2,1:2,2 0,1;0,2:0,3 1,2;2,3:2,4 1,3 3,3;0,4:1,4;4,4:4,1 3,4");
     }
 
@@ -58,6 +57,17 @@ public abstract class PlayerSteps {
     @Before
     public void resetStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        forgetDatabases();
+        PackagesActivity.availablePoints = 0;
+        MainActivity.count = 0;
+        MainActivity.board = null;
+        MainActivity.pack = null;
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Drops the framework's per-name databases and caches, as a new process would. */
+    static void forgetDatabases() throws Exception {
         clearStatic(Database.class, "instances");
         clearStatic(Config.class, "tableCache");
         clearStatic(Config.class, "createQueryCache");
@@ -66,12 +76,6 @@ public abstract class PlayerSteps {
         Field properties = ProjectProperties.class.getDeclaredField("instance");
         properties.setAccessible(true);
         properties.set(null, null);
-        PackagesActivity.availablePoints = 0;
-        MainActivity.count = 0;
-        MainActivity.board = null;
-        MainActivity.pack = null;
-        background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     @After

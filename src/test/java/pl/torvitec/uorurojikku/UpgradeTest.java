@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 
-import pl.torvitec.database.Database;
 import pl.torvitec.database.exceptions.ImportException;
 import pl.torvitec.database.misc.SQLiteConnection;
 import pl.torvitec.database.services.impl.LocalModelService;
@@ -41,7 +40,7 @@ public class UpgradeTest extends PlayerSteps {
         };
         assertEquals(5, new LocalModelService<>(Pack.class, app, versionOne).get(0, null).size());
         SQLiteConnection.getInstance(app, versionOne).close();
-        resetStatics();
+        forgetDatabases();
 
         PackagesActivity packs = startApp().get();
         assertEquals(6, ((LinearLayout) packs.findViewById(R.id.packages)).getChildCount());

@@ -25,10 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * L7: Bitmap fields stored through BitmapConverter and LocalBitmapService, the media facades and
- * BitmapUtils.
+ * BitmapUtils. Legacy graphics: the native BitmapFactory.decodeFile needs java.io opened to the
+ * unnamed module on Java 17.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class LocalBitmapServiceTest {
 
     private Context context;

@@ -1,0 +1,63 @@
+package pl.torvitec.database.utils;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import pl.torvitec.database.misc.SQLiteConnection;
+import pl.torvitec.database.services.impl.AbstractLocalMediaService;
+import pl.torvitec.database.services.impl.LocalModelService;
+import pl.torvitec.database.testing.Item;
+import pl.torvitec.database.testing.Photo;
+import pl.torvitec.database.testing.TestConfiguration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * L6: backup and restore of the rows and of the media, each in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class BackupUtilsTest {
+
+    @Test
+    public void restoresRowsAndMediaOfABackup() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestConfiguration.newProcess();
+        TestConfiguration configuration = new TestConfiguration("backup", 1, Item.class, Photo.class);
+        new LocalModelService<>(Item.class, context, configuration).saveAll(new Item("lamp"));
+        Photo photo = new Photo("sunset", 3, 2);
+        new LocalModelService<>(Photo.class, context, configuration).save(photo);
+
+        newProcess(context, configuration);
+        assertTrue(BackupUtils.getInstance(context, configuration).backup(true));
+        assertTrue(BackupUtils.getInstance(context, configuration).backupExists());
+
+        new LocalModelService<>(Item.class, context, configuration).cleanData();
+        new LocalModelService<>(Photo.class, context, configuration).cleanData();
+        AbstractLocalMediaService.deleteDirectory(new File(AbstractLocalMediaService.getDefaultDirectory(context, configuration)));
+        newProcess(context, configuration);
+        assertTrue(BackupUtils.getInstance(context, configuration).restore(true, true));
+
+        assertEquals("lamp", new LocalModelService<>(Item.class, context, configuration).get().get(0).name);
+        Photo restored = new LocalModelService<>(Photo.class, context, configuration).get(photo.getPk());
+        assertEquals("sunset", restored.title);
+        assertEquals(Color.BLUE, restored.image.getPixel(1, 0));
+    }
+
+    private static void newProcess(Context context, TestConfiguration configuration) throws Exception {
+        SQLiteConnection.getInstance(context, configuration).close();
+        TestConfiguration.newProcess();
+    }
+}
