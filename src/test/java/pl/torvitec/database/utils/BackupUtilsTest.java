@@ -41,7 +41,8 @@ public class BackupUtilsTest {
         new LocalModelService<>(Photo.class, context, configuration).save(photo);
 
         newProcess(context, configuration);
-        assertTrue(BackupUtils.getInstance(context, configuration).backup(true));
+        assertEquals(1, MediaBackupUtils.getInstance(context, configuration).backup());
+        assertTrue(BackupUtils.getInstance(context, configuration).backup());
         assertTrue(BackupUtils.getInstance(context, configuration).backupExists());
 
         new LocalModelService<>(Item.class, context, configuration).cleanData();
