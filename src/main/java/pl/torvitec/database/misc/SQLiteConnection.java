@@ -91,6 +91,9 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        for (Class<? extends Model> model : configuration.getModels()) {
+            tableResolver.getTable(model);
+        }
         // A null set skips all rebuilding, but oldVersion is still recorded below.
         Set<Class<? extends Model>> classes = Config.getAllChildren(configuration, Config.getHierarchyRoot(configuration));
         if(classes != null) {

@@ -99,6 +99,31 @@ public class SQLiteTableHelperTest {
         assertEquals(Integer.valueOf(5), service.get(old.getPk()).stars);
     }
 
+    @Test
+    public void higherVersionRecreatesTheTablesTheConfigurationNames() throws Exception {
+        new LocalModelService<>(NoteV1.class, context, new TestConfiguration("recreated", 1, NoteV1.class)).save(new NoteV1());
+        SQLiteConnection.getInstance(context, new TestConfiguration("recreated", 1, NoteV1.class)).close();
+
+        TestConfiguration.newProcess();
+        final int[] recreatedFrom = new int[1];
+        TestConfiguration configuration = new TestConfiguration("recreated", 2, NoteV2.class) {
+            @Override
+            public boolean needRecreateStructure(Context context, Class<? extends Model> mClass, int modelVersion) {
+                return true;
+            }
+
+            @Override
+            public void onPostRecreate(Context context, int oldVersion) {
+                recreatedFrom[0] = oldVersion;
+            }
+        };
+        LocalModelService<NoteV2> service = new LocalModelService<>(NoteV2.class, context, configuration);
+        service.save(new NoteV2());
+
+        assertEquals(1, recreatedFrom[0]);
+        assertEquals(1, service.get().size());
+    }
+
     private static String columnNames(SQLiteDatabase db, String table) {
         StringBuilder names = new StringBuilder();
         Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);

@@ -1,5 +1,6 @@
 package pl.torvitec.database.testing;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -38,5 +39,21 @@ public class Item extends Model {
 
     public Item(String name) {
         this.name = name;
+    }
+
+    public static Item sample(String name, String category, String... tags) {
+        Item item = new Item(name);
+        item.price = 2.5;
+        item.done = true;
+        item.kind = Item.Kind.BIG;
+        item.data = new byte[]{1, -2, 3};
+        item.due = new Date(1500000000000L);
+        item.note = "not stored";
+        item.category = new Category(category);
+        item.tags = new ArrayList<>();
+        for (String tag : tags) {
+            item.tags.add(new TagModel(tag));
+        }
+        return item;
     }
 }

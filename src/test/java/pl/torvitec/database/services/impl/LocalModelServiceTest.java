@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -56,32 +55,16 @@ public class LocalModelServiceTest {
         items = new LocalModelService<>(Item.class, context, configuration);
     }
 
-    static Item newItem(String name, String category, String... tags) {
-        Item item = new Item(name);
-        item.price = 2.5;
-        item.done = true;
-        item.kind = Item.Kind.BIG;
-        item.data = new byte[]{1, -2, 3};
-        item.due = new Date(1500000000000L);
-        item.note = "not stored";
-        item.category = new Category(category);
-        item.tags = new java.util.ArrayList<>();
-        for (String tag : tags) {
-            item.tags.add(new TagModel(tag));
-        }
-        return item;
-    }
-
     @Test
     public void savesAndReadsModelsWithReferencesAndLists() throws Exception {
-        Item lamp = newItem("lamp", "home", "red", "new");
+        Item lamp = Item.sample("lamp", "home", "red", "new");
         try {
             items.save(lamp);
             fail("a reference that is not saved must be refused");
         } catch (InvalidConfigurationException expected) {
         }
         Long pk = items.saveAll(lamp);
-        items.saveAll(newItem("desk", "office"));
+        items.saveAll(Item.sample("desk", "office"));
 
         Item read = items.get(pk);
         assertEquals("lamp", read.name);
@@ -110,8 +93,7 @@ public class LocalModelServiceTest {
         assertEquals(Long.valueOf(2), items.get(pk).getVersion());
         assertEquals(1, items.get(pk).tags.size());
 
-        List<Item> found = items.get(null, "title LIKE ?", new String[]{"lamp%"}, "title", 10L);
-        assertEquals(1, found.size());
+        assertEquals(1, items.get(null, "title LIKE ?", new String[]{"lamp%"}, "title", 10L).size());
         assertEquals(1, items.get("SELECT * FROM item WHERE title = ?", new String[]{"desk"}).size());
         assertEquals(2, items.get().size());
         int fetched = 0;
@@ -119,27 +101,27 @@ public class LocalModelServiceTest {
             fetched++;
         }
         assertEquals(2, fetched);
-        Category home = read.category;
-        assertEquals(Collections.singleton(read), new LocalModelService<>(Item.class, context, configuration).get(home));
+        assertEquals(Collections.singleton(read), items.get(read.category));
     }
 
     @Test
     public void removeCascadesToCompositionsOnlyAndRemoveAllToEveryReference() throws Exception {
         LocalModelService<TagModel> tags = new LocalModelService<>(TagModel.class, context, configuration);
         LocalModelService<Category> categories = new LocalModelService<>(Category.class, context, configuration);
-        Item lamp = newItem("lamp", "home", "red");
+        Item lamp = Item.sample("lamp", "home", "red");
         items.saveAll(lamp);
         items.remove(lamp);
         assertNull(items.get(lamp.getPk()));
         assertTrue(tags.get().isEmpty());
         assertEquals(1, categories.get().size());
 
-        Item desk = newItem("desk", "office", "oak");
+        Item desk = Item.sample("desk", "office", "oak");
         items.saveAll(desk);
         items.removeAll(desk);
-        assertEquals(Collections.singletonList("home"), Collections.singletonList(categories.get().get(0).name));
+        assertEquals(1, categories.get().size());
+        assertEquals("home", categories.get().get(0).name);
 
-        items.saveAll(newItem("chair", "garden"));
+        items.saveAll(Item.sample("chair", "garden"));
         items.cleanData();
         assertTrue(items.get().isEmpty());
     }
@@ -159,7 +141,7 @@ public class LocalModelServiceTest {
         Item read = Executors.newSingleThreadExecutor().submit(new Callable<Item>() {
             @Override
             public Item call() throws Exception {
-                Item lamp = newItem("lamp", "home", "red");
+                Item lamp = Item.sample("lamp", "home", "red");
                 universal.saveAll(lamp);
                 models.remove(models.get(universal.save(new Item("desk"))));
                 return (Item) universal.get(Item.class, lamp.getPk());

@@ -29,8 +29,8 @@ public class XMLExportServiceTest {
         TestConfiguration.newProcess();
         TestConfiguration configuration = new TestConfiguration("exports", 1, Item.class);
         LocalModelService<Item> items = new LocalModelService<>(Item.class, context, configuration);
-        items.saveAll(LocalModelServiceTest.newItem("lamp", "home", "red", "new"));
-        items.saveAll(LocalModelServiceTest.newItem("desk", "office"));
+        items.saveAll(Item.sample("lamp", "home", "red", "new"));
+        items.saveAll(Item.sample("desk", "office"));
 
         String exported = exportInNewProcess(context, configuration);
         assertTrue(exported, exported.contains("<label>new</label>") && exported.contains("<name>office</name>"));
