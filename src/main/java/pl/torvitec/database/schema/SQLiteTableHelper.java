@@ -68,9 +68,11 @@ public class SQLiteTableHelper {
                             // and, being a SQLiteException, leads to the create fallback.
                             writableDb.execSQL(alterQuery);
                         } catch (SQLException e) {
-                            // retry without the default value
+                            // retry without the default value, which the column keeps for a later create
+                            String defaultValue = column.getDefaultValue();
                             column.setDefaultValue(null);
                             alterQuery = connection.getQueryCreator().getInsertColumnStatement(table, column);
+                            column.setDefaultValue(defaultValue);
                             writableDb.execSQL(alterQuery);
                             Log.e("SQLiteTableHelper", "Added column " + column.getName() + " without default value");
                         }

@@ -46,6 +46,13 @@ public class SQLiteTableHelperTest {
         public Integer stars;
     }
 
+    @Name("badge")
+    public static class Badge extends Model {
+        @Default("1")
+        public Integer level;
+        public String title;
+    }
+
     private Context context;
 
     @Before
@@ -97,6 +104,19 @@ public class SQLiteTableHelperTest {
         note.stars = 5;
         service.save(note);
         assertEquals(Integer.valueOf(5), service.get(old.getPk()).stars);
+    }
+
+    @Test
+    public void aModelNewAtAHigherVersionKeepsItsDefaults() throws Exception {
+        new LocalModelService<>(NoteV1.class, context, new TestConfiguration("badges", 1, NoteV1.class)).save(new NoteV1());
+        SQLiteConnection.getInstance(context, new TestConfiguration("badges", 1, NoteV1.class)).close();
+
+        TestConfiguration.newProcess();
+        LocalModelService<Badge> service = new LocalModelService<>(Badge.class, context, new TestConfiguration("badges", 2, NoteV1.class, Badge.class));
+        Badge badge = new Badge();
+        badge.title = "first";
+
+        assertEquals(Integer.valueOf(1), service.get(service.save(badge)).level);
     }
 
     @Test

@@ -18,6 +18,7 @@ import pl.torvitec.database.services.impl.AbstractLocalMediaService;
 import pl.torvitec.database.services.impl.LocalModelService;
 import pl.torvitec.database.testing.Item;
 import pl.torvitec.database.testing.Photo;
+import pl.torvitec.database.testing.TagModel;
 import pl.torvitec.database.testing.TestConfiguration;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,33 @@ public class BackupUtilsTest {
         Photo restored = new LocalModelService<>(Photo.class, context, configuration).get(photo.getPk());
         assertEquals("sunset", restored.title);
         assertEquals(Color.BLUE, restored.image.getPixel(1, 0));
+    }
+
+    @Test
+    public void restoreWritesEveryRowBackUnderItsOwnPk() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestConfiguration.newProcess();
+        TestConfiguration configuration = new TestConfiguration("restore", 1, Item.class);
+        LocalModelService<Item> items = new LocalModelService<>(Item.class, context, configuration);
+        LocalModelService<TagModel> tags = new LocalModelService<>(TagModel.class, context, configuration);
+        Item lamp = Item.sample("lamp", "home", "red", "new");
+        Item desk = Item.sample("desk", "office", "oak");
+        items.saveAll(lamp);
+        items.saveAll(desk);
+        BackupUtils backupUtils = BackupUtils.getInstance(context, configuration);
+        assertTrue(backupUtils.backup());
+        assertTrue(backupUtils.restore(false));
+
+        items.remove(desk);
+        TagModel red = lamp.tags.get(0);
+        red.label = "blue";
+        tags.save(red);
+        assertTrue(backupUtils.restore(true));
+
+        assertEquals(3, tags.get().size());
+        assertEquals("red", tags.get(red.getPk()).label);
+        assertEquals(desk.tags.get(0).getPk(), items.get(desk.getPk()).tags.get(0).getPk());
     }
 
     private static void newProcess(Context context, TestConfiguration configuration) throws Exception {

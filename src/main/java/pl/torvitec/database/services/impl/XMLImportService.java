@@ -243,8 +243,8 @@ public class XMLImportService implements ImportService {
         if (values.size() == 0) {
             throw new ImportException("No data to be saved for " + table.getName());
         }
-        if (insert == false && existing) {
-            // update
+        if (existing) {
+            // update, also on insert: an existing row keeps its pk
             if (existing) {
                 db.update(table.getName(), values, "pk=?", new String[]{pk.toString()});
             } else {

@@ -43,6 +43,13 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class LocalModelServiceTest {
 
+    public static class Reading extends Model {
+        public short small;
+        public Short smallObject;
+        public byte tiny;
+        public Byte tinyObject;
+    }
+
     private Context context;
     private TestConfiguration configuration;
     private LocalModelService<Item> items;
@@ -102,6 +109,22 @@ public class LocalModelServiceTest {
         }
         assertEquals(2, fetched);
         assertEquals(Collections.singleton(read), items.get(read.category));
+    }
+
+    @Test
+    public void shortAndByteFieldsReadBackWhatWasSaved() throws Exception {
+        LocalModelService<Reading> readings = new LocalModelService<>(Reading.class, context, new TestConfiguration("readings", 1, Reading.class));
+        Reading reading = new Reading();
+        reading.small = -300;
+        reading.smallObject = 12000;
+        reading.tiny = -5;
+        reading.tinyObject = 100;
+
+        Reading read = readings.get(readings.save(reading));
+        assertEquals(-300, read.small);
+        assertEquals(Short.valueOf((short) 12000), read.smallObject);
+        assertEquals(-5, read.tiny);
+        assertEquals(Byte.valueOf((byte) 100), read.tinyObject);
     }
 
     @Test

@@ -53,7 +53,17 @@ public class Cursor2ValueConverter {
                             break;
                         }
 
-                        // Every other field type, including short and byte, receives an Integer.
+                        if (fieldType == short.class || fieldType == Short.class) {
+                            o = cursor.getShort(cursor.getColumnIndex(column.getName()));
+                            break;
+                        }
+
+                        if (fieldType == byte.class || fieldType == Byte.class) {
+                            o = (byte) cursor.getInt(cursor.getColumnIndex(column.getName()));
+                            break;
+                        }
+
+                        // Every other field type receives an Integer.
                         o = cursor.getInt(cursor.getColumnIndex(column.getName()));
 
                         break;
