@@ -84,6 +84,70 @@ public class CloudModelJobTest extends CloudTestSupport {
     }
 
     @Test
+    public void aPageMissingFromTheCacheIsReadFromTheServer() throws Exception {
+        TestCloudConfiguration configuration = new TestCloudConfiguration(app, server.getPort());
+        configuration.setEnableCache(true);
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, configuration);
+        for (String title : new String[]{"apple", "banana", "cherry", "date", "fig"}) {
+            cloud.save(new Note(title));
+        }
+        Iterator<Note> firstPageOnly = cloud.fetch();
+        firstPageOnly.next();
+        firstPageOnly.next();
+
+        List<String> titles = new ArrayList<>();
+        for (Iterator<Note> page = cloud.fetch(); page.hasNext(); ) {
+            titles.add(page.next().title);
+        }
+        assertEquals(Arrays.asList("apple", "banana", "cherry", "date", "fig"), titles);
+    }
+
+    @Test
+    public void aCachedAnswerExpiresAlsoWhileItIsRead() throws Exception {
+        TestCloudConfiguration configuration = new TestCloudConfiguration(app, server.getPort());
+        configuration.setEnableCache(true);
+        configuration.setCacheValidityTime(2000);
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, configuration);
+        Note note = new Note("old");
+        long pk = cloud.save(note);
+        cloud.get(pk);
+        note.title = "new";
+        cloud.save(note);
+
+        Thread.sleep(1200);
+        assertTrue(cloud.get(pk).isFromCache());
+        Thread.sleep(1600);
+        Note fresh = cloud.get(pk);
+        assertEquals("new", fresh.title);
+        assertFalse(fresh.isFromCache());
+    }
+
+    @Test
+    public void searchTextWithReservedCharactersFindsItsRows() throws Exception {
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, new TestCloudConfiguration(app, server.getPort()));
+        cloud.save(new Note("Roadside Picnic: 100% / no?"));
+        cloud.save(new Note("Solaris"));
+
+        assertEquals(1, cloud.search("Picnic: 100% / no?").size());
+    }
+
+    @Test
+    public void onlyThePkPlaceholderOfTheUrlIsReplaced() throws Exception {
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, new TestCloudConfiguration(app, server.getPort()) {
+            @Override
+            public String getDatabaseName() {
+                return "shopkeeper";
+            }
+        });
+        long pk = cloud.save(new Note("apple"));
+        cloud.save(new Note("banana"));
+
+        assertEquals("apple", cloud.get(pk, false).title);
+        cloud.remove(pk);
+        assertEquals(1, cloud.get(false).size());
+    }
+
+    @Test
     public void aWrongPasswordLeavesTheClientLoggedOut() throws Exception {
         CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, new TestCloudConfiguration(app, server.getPort()));
         cloud.register("anna", "secret1", "anna@example.org", "pl");

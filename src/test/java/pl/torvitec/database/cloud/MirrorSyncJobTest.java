@@ -129,6 +129,25 @@ public class MirrorSyncJobTest extends CloudTestSupport {
     }
 
     @Test
+    public void aRowRemovedBeforeItsFirstSyncIsOnlyDeletedLocally() throws Exception {
+        TestMirrorConfiguration configuration = new TestMirrorConfiguration(app, server.getPort());
+        DefaultModelService<Note> notes = new DefaultModelService<>(Note.class, app, configuration);
+        offMain(() -> {
+            Note note = new Note("apple");
+            notes.save(note);
+            notes.remove(note);
+            return null;
+        });
+        BackgroundSyncService service = Robolectric.buildService(BackgroundSyncService.class).create().get();
+
+        assertTrue(service.startNow(configuration));
+        assertEquals(CronJob.Status.IDLE, awaitEnd(() -> service.getTaskStatus(configuration)));
+
+        assertEquals(0, countRows(configuration));
+        assertEquals("[]", serverTitles());
+    }
+
+    @Test
     public void aSyncRefusedWith401LogsOutAndCompletesOnItsRetry() throws Exception {
         TestMirrorConfiguration configuration = new TestMirrorConfiguration(app, server.getPort());
         CloudUniversalModelService cloud = CloudUniversalModelService.getInstance(app, configuration);

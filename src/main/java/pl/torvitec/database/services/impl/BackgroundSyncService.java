@@ -201,7 +201,11 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 					// An interrupt during the wait is only logged, and the retry loop keeps going.
 					while (!synced && !taskStatus.forceStop) {
 						try {
-							cloudModelService.remove(removedModel);
+							// A row removed before it was ever synced has no cloud pk and is only
+							// deleted locally.
+							if (removedModel.getPk() != null) {
+								cloudModelService.remove(removedModel);
+							}
 							sqLiteConnection.getWritableDatabase()
 									.delete(table.getName(), "pk=?",
 											new String[] { localPk.toString() });

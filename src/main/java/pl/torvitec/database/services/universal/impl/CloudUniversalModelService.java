@@ -2,6 +2,7 @@ package pl.torvitec.database.services.universal.impl;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -165,7 +166,7 @@ public class CloudUniversalModelService implements UniversalModelService {
     }
 
     public Model get(Class<? extends Model> mClass, long pk, boolean useCache) throws InvalidConfigurationException, IOException {
-        String url = urlCreator.getSingleSelectPath(tableResolver.getTable(mClass)).replace("pk", Long.valueOf(pk).toString());
+        String url = urlCreator.getSingleSelectPath(tableResolver.getTable(mClass)).replaceFirst("/pk/$", "/" + pk + "/");
         List<Model> models = get(mClass, url, useCache);
         return models != null && models.size() > 0 ? models.get(0) : null;
     }
@@ -213,7 +214,7 @@ public class CloudUniversalModelService implements UniversalModelService {
         if (json == null) {
             list = Collections.EMPTY_LIST;
         } else {
-            if (configuration.enableCache()) {
+            if (configuration.enableCache() && table.isCacheable() && !fromCache) {
                 cacheService.add(table.getName(), null, url, json);
             }
             list = convertJson(mClass, json, fromCache);
@@ -234,12 +235,12 @@ public class CloudUniversalModelService implements UniversalModelService {
 
     public List<Model> search(Class<? extends Model> mClass, String query) throws pl.torvitec.database.exceptions.InvalidConfigurationException, IOException {
         Table table = tableResolver.getTable(mClass);
-        return get(mClass, urlCreator.getSearchPath(table).replace("{query}", query), configuration.enableCache());
+        return get(mClass, urlCreator.getSearchPath(table).replace("{query}", Uri.encode(query)), configuration.enableCache());
     }
 
     public Iterator<Model> fetchSearch(Class<? extends Model> mClass, String query) throws pl.torvitec.database.exceptions.InvalidConfigurationException {
         Table table = tableResolver.getTable(mClass);
-        return new CloudIterator(table, urlCreator.getSearchFetchPath(table).replace("{query}", query), configuration.enableCache());
+        return new CloudIterator(table, urlCreator.getSearchFetchPath(table).replace("{query}", Uri.encode(query)), configuration.enableCache());
     }
 
     public Long save(Model model) throws pl.torvitec.database.exceptions.InvalidConfigurationException, IOException {
@@ -335,7 +336,7 @@ public class CloudUniversalModelService implements UniversalModelService {
 
     public void remove(Class<? extends Model> mClass, long pk) throws InvalidConfigurationException, IOException {
         Table table = tableResolver.getTable(mClass);
-        remove(urlCreator.getRemovePath(table).replace("pk", Long.valueOf(pk).toString()));
+        remove(urlCreator.getRemovePath(table).replaceFirst("/pk/$", "/" + pk + "/"));
     }
 
     public String remove(String url) throws InvalidConfigurationException, IOException {
@@ -506,6 +507,7 @@ public class CloudUniversalModelService implements UniversalModelService {
                     String resolvedUrl = url.replace("{row}", Long.valueOf(firstRow).toString()).replace("{count}", pageSize.toString());
 
                     String json = null;
+                    fromCache = false;
                     if ((configuration.enableCache()) && (table.isCacheable())) {
                         if (useCache) {
                             try {
