@@ -91,9 +91,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (Class<? extends Model> model : configuration.getModels()) {
-            tableResolver.getTable(model);
-        }
+        tableResolver.resolveTables();
         // A null set skips all rebuilding, but oldVersion is still recorded below.
         Set<Class<? extends Model>> classes = Config.getAllChildren(configuration, Config.getHierarchyRoot(configuration));
         if(classes != null) {

@@ -68,6 +68,18 @@ public abstract class TableResolver {
         return existingTable;
     }
 
+    /**
+     * Resolves every model of the configuration, so the dependency graph that Config.getAllChildren
+     * reads from the hierarchy root holds all of them. A configuration without models resolves none.
+     */
+    public void resolveTables() throws InvalidConfigurationException {
+        if (configuration.getModels() != null) {
+            for (Class<? extends Model> model : configuration.getModels()) {
+                getTable(model);
+            }
+        }
+    }
+
     private String getName(Class<?> mClass) throws InvalidConfigurationException {
         String name;
         if (mClass.isAnnotationPresent(Name.class)) {

@@ -80,9 +80,7 @@ public class MediaBackupUtils {
         }
         backupDir.mkdirs();
         int count = 0;
-        for (Class<? extends Model> model : configuration.getModels()) {
-            tableResolver.getTable(model);
-        }
+        tableResolver.resolveTables();
         Set<Class<? extends Model>> models = Config.getAllChildren(configuration, Config.getHierarchyRoot(configuration));
         for (Class<? extends Model> model : models) {
             Table table = tableResolver.getTable(model);

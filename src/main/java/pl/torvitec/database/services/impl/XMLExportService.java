@@ -88,9 +88,7 @@ public class XMLExportService implements ExportService {
             Element rootElement = doc.createElement(configuration.getDatabaseName());
             doc.appendChild(rootElement);
 
-            for (Class<? extends Model> model : configuration.getModels()) {
-                tableResolver.getTable(model);
-            }
+            tableResolver.resolveTables();
             // If a table's select fails or returns no cursor, the table is skipped. It adds no
             // elements and raises no error.
             Set<Class<? extends Model>> classes = Config.getAllChildren(configuration, Config.getHierarchyRoot(configuration));

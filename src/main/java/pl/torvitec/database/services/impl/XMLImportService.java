@@ -110,9 +110,7 @@ public class XMLImportService implements ImportService {
                 throw new ImportException("Data for database \"" + databaseName + "\" can not be applied to \"" + configuration.getDatabaseName() + "\"");
             }
             Element rootElement = doc.getDocumentElement();
-            for (Class<? extends Model> model : configuration.getModels()) {
-                tableResolver.getTable(model);
-            }
+            tableResolver.resolveTables();
             Set<Class<? extends Model>> classes = Config.getAllChildren(configuration, Config.getHierarchyRoot(configuration));
             for (Class<? extends Model> mClass : classes) {
                 // Missing tables are created, so a fresh database can receive an import.
