@@ -516,14 +516,11 @@ public class CloudUniversalModelService implements UniversalModelService {
                                     fromCache = true;
                                     json = cachedResponse;
                                 } else if (firstRow == 1) {
-                                    fromCache = false;
                                     cacheService.removeBase(table.getName(), url);
                                 }
                             } catch (IOException e) {
                                 throw new InvalidConfigurationException("Cache issue");
                             }
-                        } else {
-                            fromCache = false;
                         }
                     }
 
