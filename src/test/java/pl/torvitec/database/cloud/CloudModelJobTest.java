@@ -9,10 +9,12 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import pl.torvitec.database.Database;
 import pl.torvitec.database.exceptions.IORuntimeException;
 import pl.torvitec.database.models.Model;
 import pl.torvitec.database.services.impl.CloudModelService;
 import pl.torvitec.database.services.impl.DefaultModelService;
+import pl.torvitec.database.urls.creators.UrlCreator;
 import pl.torvitec.database.utils.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -154,6 +156,18 @@ public class CloudModelJobTest extends CloudTestSupport {
 
         assertEquals(Config.CloudResponse.USER_OR_PASSWORD_INCORRECT, cloud.login("anna", "secret2"));
         assertFalse(cloud.isLoggedIn());
+    }
+
+    @Test
+    public void thePasswordTravelsInTheRequestBodyNotInTheUrl() throws Exception {
+        TestCloudConfiguration configuration = new TestCloudConfiguration(app, server.getPort());
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, configuration);
+        UrlCreator urls = (UrlCreator) Database.forContext(app, configuration).getInstance("urlCreator");
+
+        assertEquals(Config.CloudResponse.SUCCESS, cloud.register("anna", "secret1", "anna@example.org", "pl"));
+        assertEquals(Config.CloudResponse.SUCCESS, cloud.login("anna", "secret1"));
+        assertFalse(urls.getRegistrationPath("anna", "secret1", "anna@example.org", "pl").contains("secret1"));
+        assertFalse(urls.getLoginPath("anna", "secret1").contains("secret1"));
     }
 
     @Test

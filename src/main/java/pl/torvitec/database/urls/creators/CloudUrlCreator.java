@@ -59,15 +59,14 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getLoginPath(String usernameOrEmail, String password) {
+        //The password is not part of the url: the caller sends it in the request body
         return basicUrl + "/v1/login/"
             //Specify client
             + "?client=" + configuration.getClientId()
             //Append device android_id to client id
             + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
             //Specify username/email
-            + "&user=" + encodeParameter(usernameOrEmail)
-            //Specify password
-            + "&password=" + encodeParameter(password);
+            + "&user=" + encodeParameter(usernameOrEmail);
     }
 
     /**
@@ -95,13 +94,12 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getRegistrationPath(String username, String password, String email, String locale_isoCode) {
+        //The password is not part of the url: the caller sends it in the request body
         return basicUrl + "/v1/register/"
                 //Specify client
                 + "?client=" + configuration.getClientId()
                 //Specify username
                 + "&user=" + encodeParameter(username)
-                //Specify password
-                + "&password=" + encodeParameter(password)
                 //Specify email
                 + "&email=" + encodeParameter(email)
                 //Specify locale

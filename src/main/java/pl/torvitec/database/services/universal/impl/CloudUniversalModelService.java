@@ -19,12 +19,14 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -119,6 +121,7 @@ public class CloudUniversalModelService implements UniversalModelService {
         try {
             HttpPost httpPost = new HttpPost(urlCreator.getLoginPath(user, password));
             httpPost.setHeader("Accept", "text/plain");
+            httpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
             secureKey = getResponse(httpPost);
             if (secureKey != null) {
                 response = Config.CloudResponse.SUCCESS;
@@ -153,6 +156,7 @@ public class CloudUniversalModelService implements UniversalModelService {
         }
 
         HttpPost httpPost = new HttpPost(urlCreator.getRegistrationPath(user, password, email, locale_isoCode));
+        httpPost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
         String response = getResponse(httpPost);
 
         return (response.equals("success") ? Config.CloudResponse.SUCCESS :
