@@ -2,8 +2,11 @@ package pl.torvitec.database.cloud;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -183,5 +186,32 @@ public class CloudModelJobTest extends CloudTestSupport {
 
         assertEquals(Integer.valueOf(401), refused.getError());
         assertFalse(cloud.isLoggedIn());
+    }
+
+    @Test
+    public void aLogoutWhileLoggedOutLeavesTheClientLoggedOut() throws Exception {
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, new TestCloudConfiguration(app, server.getPort()));
+
+        cloud.logout();
+        assertFalse(cloud.isLoggedIn());
+    }
+
+    @Test
+    public void aLogoutRefusedWith401EndsLoggedOut() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        refusing.start();
+        CloudModelService<Note> cloud = new CloudModelService<>(Note.class, app, new TestCloudConfiguration(app, refusing.getAddress().getPort()));
+        app.getSharedPreferences("pl.torvitec.database.cloud", Context.MODE_PRIVATE).edit()
+                .putString("secureKey", "stale").commit();
+        try {
+            assertEquals(Integer.valueOf(401), assertThrows(IORuntimeException.class, cloud::logout).getError());
+            assertFalse(cloud.isLoggedIn());
+        } finally {
+            refusing.stop(0);
+        }
     }
 }

@@ -141,8 +141,11 @@ public class CloudUniversalModelService implements UniversalModelService {
     }
 
     public void logout() throws IOException {
-        HttpPost httpPost = new HttpPost(urlCreator.getLogoutPath().replace("{secure_key}", getSecureKey()));
-        getResponse(httpPost);
+        String secureKey = getSecureKey();
+        if (secureKey != null) {
+            HttpPost httpPost = new HttpPost(urlCreator.getLogoutPath().replace("{secure_key}", secureKey));
+            getResponse(httpPost);
+        }
         SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(SECURE_KEY);
@@ -419,6 +422,8 @@ public class CloudUniversalModelService implements UniversalModelService {
                 break;
             }
             case HttpStatus.SC_UNAUTHORIZED: {
+                // The key was refused: forget it first, so that logout does not send it again
+                context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(SECURE_KEY).commit();
                 logout();
             }
             default: {
