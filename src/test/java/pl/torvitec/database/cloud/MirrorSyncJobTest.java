@@ -165,6 +165,17 @@ public class MirrorSyncJobTest extends CloudTestSupport {
         assertEquals("[apple]", serverTitles());
     }
 
+    @Test
+    public void aSyncServiceNotYetBoundAnswersWithItsDefaults() {
+        DefaultSyncService sync = DefaultSyncService.getInstance(app, new TestMirrorConfiguration(app, server.getPort()));
+        sync.onCreate(app);
+
+        sync.forceStop();
+        sync.updateSyncFrequency();
+        assertEquals(-1, sync.getLastSync());
+        sync.onDestroy(app);
+    }
+
     private String serverTitles() throws Exception {
         JSONArray rows = new JSONArray(http("GET", "/mirrornotes/v1/note/get/all/", null));
         List<String> titles = new ArrayList<>();

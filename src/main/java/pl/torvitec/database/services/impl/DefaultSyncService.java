@@ -83,8 +83,8 @@ public class DefaultSyncService implements SyncService {
 
     @Override
     public boolean syncNow() {
-        // Until binding completes, this returns false, getProgress returns -1 and getStatus
-        // returns ERROR.
+        // Until binding completes, this returns false, getProgress and getLastSync return -1,
+        // getStatus returns ERROR, and forceStop and updateSyncFrequency do nothing.
         return mBound ? backgroundSyncService.startNow(configuration) : false;
     }
 
@@ -100,17 +100,21 @@ public class DefaultSyncService implements SyncService {
 
     @Override
     public void forceStop() {
-        backgroundSyncService.forceStop(configuration);
+        if (mBound) {
+            backgroundSyncService.forceStop(configuration);
+        }
     }
 
     @Override
     public long getLastSync() {
-        return backgroundSyncService.getLastRun(configuration);
+        return mBound ? backgroundSyncService.getLastRun(configuration) : -1;
     }
 
     @Override
     public void updateSyncFrequency() {
-        backgroundSyncService.updateFrequency(configuration, configuration.getSyncFrequency());
+        if (mBound) {
+            backgroundSyncService.updateFrequency(configuration, configuration.getSyncFrequency());
+        }
     }
 
     /**
