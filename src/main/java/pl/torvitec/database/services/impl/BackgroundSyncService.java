@@ -312,6 +312,7 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 							Log.e("SyncService", "Fatal error during creating JSON object", e);
 						}
 					}
+					cursor.close();
 				}
 
 				boolean synced = false;
@@ -368,10 +369,15 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 									}
 								}
 							}
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 					}
 				}
 				taskStatus.progress = oneStepMaxProgress * 3;
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -409,6 +415,7 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 							Log.e("SyncService", "Fatal error during creating JSON object", e);
 						}
 					}
+					cursor.close();
 				}
 
 				boolean synced = false;
@@ -491,10 +498,15 @@ public class BackgroundSyncService extends ConfigurableCronJob {
 												new String[] { pk.toString() });
 								((CloudConfiguration) configuration).onNewItemSynced(context, model);
 							}
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 					}
 				}
 				taskStatus.progress = oneStepMaxProgress * 4;
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
