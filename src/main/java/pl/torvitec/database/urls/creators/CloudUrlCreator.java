@@ -51,7 +51,7 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getHeartbeatPath() {
-        return basicUrl + "/v1/heartbeat";
+        return basicUrl + "v1/heartbeat";
     }
 
     /**
@@ -60,7 +60,7 @@ public class CloudUrlCreator implements UrlCreator {
     @Override
     public String getLoginPath(String usernameOrEmail, String password) {
         //The password is not part of the url: the caller sends it in the request body
-        return basicUrl + "/v1/login/"
+        return basicUrl + "v1/login/"
             //Specify client
             + "?client=" + configuration.getClientId()
             //Append device android_id to client id
@@ -74,7 +74,7 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getTokenPath(String token) {
-        return basicUrl + "/v1/token/"
+        return basicUrl + "v1/token/"
                 //Specify client
                 + "?client=" + configuration.getClientId()
                 //Append device android_id to client id
@@ -86,7 +86,7 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getLogoutPath() {
-        return basicUrl + "/v1/logout/" + "?key=" + UrlCreator.SECURE_KEY;
+        return basicUrl + "v1/logout/" + "?key=" + UrlCreator.SECURE_KEY;
     }
 
     /**
@@ -95,7 +95,7 @@ public class CloudUrlCreator implements UrlCreator {
     @Override
     public String getRegistrationPath(String username, String password, String email, String locale_isoCode) {
         //The password is not part of the url: the caller sends it in the request body
-        return basicUrl + "/v1/register/"
+        return basicUrl + "v1/register/"
                 //Specify client
                 + "?client=" + configuration.getClientId()
                 //Specify username
@@ -194,7 +194,7 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getMediaGetPath() {
-        return basicUrl + "/v1/media/get/{code}";
+        return basicUrl + "v1/media/get/{code}";
     }
 
     /**
@@ -202,7 +202,7 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getMediaUploadPath() {
-        return basicUrl + "/v1/media/upload/";
+        return basicUrl + "v1/media/upload/";
     }
 
     /**
@@ -210,7 +210,7 @@ public class CloudUrlCreator implements UrlCreator {
      */
     @Override
     public String getMediaRemovePath() {
-        return basicUrl + "/v1/media/remove/{code}";
+        return basicUrl + "v1/media/remove/{code}";
     }
 
     private String getPrimaryPath(Table table) {

@@ -439,10 +439,13 @@ public class CloudUniversalModelService implements UniversalModelService {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         final StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return sb.toString();
     }
 
