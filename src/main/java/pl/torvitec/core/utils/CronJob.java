@@ -149,6 +149,13 @@ public abstract class CronJob extends Service {
 		thread.start();
 		handler = new Handler(thread.getLooper());
 	}
+
+	@Override
+	public void onDestroy() {
+		// Ends the thread made in the constructor; a new service instance makes its own.
+		handler.getLooper().quit();
+		super.onDestroy();
+	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -209,6 +216,8 @@ public abstract class CronJob extends Service {
 				if (shouldStart(runnable, status, forceCreate)) {
 					status.forceStop = false;
 					status.frequency = frequency;
+					// Drops a repost still waiting from the last run, so only one chain runs.
+					handler.removeCallbacks(runnable);
 					handler.post(runnable);
 					result = true;
 				} else {

@@ -81,6 +81,8 @@ public abstract class ConfigurableCronJob extends CronJob {
                     // Cleared before posting so a stop requested for an earlier run does not
                     // cancel this one.
                     status.forceStop = false;
+                    // Drops a repost still waiting from the last run, so only one chain runs.
+                    handler.removeCallbacks(task);
                     handler.post(task);
                     return true;
                 } else {

@@ -53,7 +53,7 @@ public class BitmapUtils {
         if (myBitmap != null && (bitmapHeight < height || bitmapWidth < width || (bitmapHeight > height && bitmapWidth > width))) {
             float scale;
             // Calculate scale factor
-            if (bitmapHeight < bitmapWidth) {
+            if (bitmapHeight / height < bitmapWidth / width) {
                 scale = height / bitmapHeight;
             } else {
                 scale = width / bitmapWidth;

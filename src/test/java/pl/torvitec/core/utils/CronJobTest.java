@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +68,7 @@ public class CronJobTest {
 
     public static class DatabaseJob extends ConfigurableCronJob {
         String database;
+        int runs;
 
         @Override
         protected String getCronJobName() {
@@ -79,7 +81,7 @@ public class CronJobTest {
                 @Override
                 protected boolean task() {
                     database = this.configuration.getDatabaseName();
-                    return true;
+                    return ++runs > 0;
                 }
             };
         }
@@ -118,6 +120,34 @@ public class CronJobTest {
         assertEquals(CronJob.Status.IDLE, databaseJob.getTaskStatus(configuration));
         assertTrue(databaseJob.getLastRun(configuration) > 0);
         assertFalse(databaseJob.startNow(configuration));
+    }
+
+    @Test
+    public void aSecondStartReplacesTheWaitingTickOfAPeriodicJob() {
+        CountJob job = Robolectric.buildService(CountJob.class).create().get();
+        job.startNow(1000);
+        shadowOf(job.handler.getLooper()).idle();
+        job.startNow(1000);
+        shadowOf(job.handler.getLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(3, job.runs);
+    }
+
+    @Test
+    public void aSecondStartReplacesTheWaitingTickOfADatabaseJob() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, DatabaseJob.class).putExtra(ConfigurableCronJob.EXTRA_CONFIGURATION, new JsonObjectConverterTest.JsonConfiguration(context));
+        DatabaseJob job = Robolectric.buildService(DatabaseJob.class, intent).create().startCommand(0, 1).get();
+        shadowOf(job.handler.getLooper()).idle();
+        job.onStartCommand(intent, 0, 2);
+        shadowOf(job.handler.getLooper()).idleFor(Duration.ofHours(1));
+        assertEquals(3, job.runs);
+    }
+
+    @Test
+    public void destroyEndsTheHandlerThread() throws Exception {
+        Thread thread = Robolectric.buildService(CountJob.class).create().destroy().get().handler.getLooper().getThread();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

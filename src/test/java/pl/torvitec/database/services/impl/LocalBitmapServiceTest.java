@@ -85,4 +85,16 @@ public class LocalBitmapServiceTest {
         assertEquals(320, scaled.getWidth());
         assertEquals(40, scaled.getHeight());
     }
+
+    @Test
+    public void getAndCropCutsAWideTargetFromALandscapeImage() throws Exception {
+        File file = new File(context.getFilesDir(), "landscape.png");
+        FileOutputStream output = new FileOutputStream(file);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        output.close();
+
+        Bitmap cropped = BitmapUtils.getAndCrop(file.getPath(), 100, 300, BitmapUtils.CropType.CENTER);
+        assertEquals(300, cropped.getWidth());
+        assertEquals(100, cropped.getHeight());
+    }
 }
