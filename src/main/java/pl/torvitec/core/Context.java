@@ -87,7 +87,14 @@ public class Context {
             }
         }
         InputStream dependencyFile = context.getResources().openRawResource(resourceId);
-        loadDependencies(dependencyFile);
+        try {
+            loadDependencies(dependencyFile);
+        } finally {
+            try {
+                dependencyFile.close();
+            } catch (IOException e) {
+            }
+        }
         // Recorded only after a successful parse, so a failed file can be loaded again.
         loadedResources.add(resourceId);
         return this;
@@ -263,7 +270,13 @@ public class Context {
             // Cached before injection so attributes that refer back to this name, directly or
             // through others, get this same object.
             instances.put(instanceName, created);
-            injectDependencies(instanceName, dependency, created);
+            try {
+                injectDependencies(instanceName, dependency, created);
+            } catch (TorvitecContextException e) {
+                // A half-injected object is not kept for later requests.
+                instances.remove(instanceName);
+                throw e;
+            }
         }
         return created;
     }

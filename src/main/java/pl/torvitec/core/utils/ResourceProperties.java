@@ -3,6 +3,7 @@ package pl.torvitec.core.utils;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import pl.torvitec.database.exceptions.InvalidConfigurationException;
@@ -18,12 +19,18 @@ public class ResourceProperties extends Properties {
 	 * @param id the resource id.
 	 */
 	public ResourceProperties(Context context, int id) {
+		// An invalid id throws Resources.NotFoundException, which this catch does not turn
+		// into InvalidConfigurationException.
+		InputStream input = context.getResources().openRawResource(id);
 		try {
-			// An invalid id throws Resources.NotFoundException, which this catch does not turn
-			// into InvalidConfigurationException.
-			this.load(context.getResources().openRawResource(id));
+			this.load(input);
 		} catch (IOException e) {
 			throw new InvalidConfigurationException("Can not open config resource");
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -16,7 +16,7 @@ public abstract class ThreadTask <Param, Progress, Result> {
 	 */
 	protected Handler uiThread = new Handler(Looper.getMainLooper());
 	protected Thread workerThread;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	protected ThreadTask() {
 	}
