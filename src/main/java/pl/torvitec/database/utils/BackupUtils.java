@@ -119,11 +119,16 @@ public class BackupUtils {
 		}
 
 		FileOutputStream outputStream = new FileOutputStream(backupFile, false);
-		exportService.export(outputStream);
-		outputStream.close();
+		try {
+			exportService.export(outputStream);
+		} finally {
+			outputStream.close();
+		}
 
 		if (backupMedia) {
-			StringBuilder mediaPath = new StringBuilder(filePath.substring(0, filePath.lastIndexOf('.')));
+			// Only a dot in the file's own name starts an extension to drop.
+			int extension = filePath.lastIndexOf('.') > filePath.lastIndexOf(File.separatorChar) ? filePath.lastIndexOf('.') : filePath.length();
+			StringBuilder mediaPath = new StringBuilder(filePath.substring(0, extension));
 			mediaPath.append("_media");
 
 			mediaBackupUtils.backup(mediaPath.toString());
@@ -197,11 +202,16 @@ public class BackupUtils {
 		File backupFile = getBackupFile(filePath);
 		if (backupFile.exists()) {
 			FileInputStream inputStream = new FileInputStream(backupFile);
-			importService.insert(inputStream, clean);
-			inputStream.close();
+			try {
+				importService.insert(inputStream, clean);
+			} finally {
+				inputStream.close();
+			}
 
 			if (restoreMedia) {
-				StringBuilder mediaPath = new StringBuilder(filePath.substring(0, filePath.lastIndexOf('.')));
+				// Only a dot in the file's own name starts an extension to drop.
+				int extension = filePath.lastIndexOf('.') > filePath.lastIndexOf(File.separatorChar) ? filePath.lastIndexOf('.') : filePath.length();
+				StringBuilder mediaPath = new StringBuilder(filePath.substring(0, extension));
 				mediaPath.append("_media");
 
 				mediaBackupUtils.restore(mediaPath.toString(), clean);

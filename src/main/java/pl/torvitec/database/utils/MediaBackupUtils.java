@@ -104,24 +104,27 @@ public class MediaBackupUtils {
                 continue;
             }
 
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    for (Column column : mediaColumns) {
-                        int index = cursor.getColumnIndex(column.getName());
+            try {
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        for (Column column : mediaColumns) {
+                            int index = cursor.getColumnIndex(column.getName());
 
-                        // getColumnIndex returns -1 for a column absent from the result.
-                        if (index > -1) {
-                            String mediaId = cursor.getString(index);
+                            // getColumnIndex returns -1 for a column absent from the result.
+                            if (index > -1) {
+                                String mediaId = cursor.getString(index);
 
-                            if (mediaId != null) {
-                                backupMedia(column.getModelType(), mediaId, backupDir);
-                                count++;
+                                if (mediaId != null) {
+                                    backupMedia(column.getModelType(), mediaId, backupDir);
+                                    count++;
+                                }
                             }
                         }
                     }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return count;
     }
@@ -188,17 +191,14 @@ public class MediaBackupUtils {
      * Copies in 1024-byte chunks. FileOutputStream truncates the destination first.
      */
     private void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public void setContext(Context context) {

@@ -33,6 +33,10 @@ public class DefaultMediaService implements MediaService {
             } else {
                 defaultMediaService = (MediaService) Database.forContext(context, configuration).getInstance("bitmapService");
             }
+            // Null means the configuration registers no such bitmap service.
+            if (defaultMediaService == null) {
+                throw new InvalidConfigurationException("Can not use media service in current configuration");
+            }
         } else {
             throw new InvalidConfigurationException("Unsupported media class");
         }

@@ -91,10 +91,13 @@ public class LocalBitmapService extends AbstractLocalMediaService<Bitmap> implem
             }
             FileOutputStream fileOutputStream = new FileOutputStream(image);
             BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-            // PNG is lossless, so the quality value of 100 has no effect.
-            data.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                // PNG is lossless, so the quality value of 100 has no effect.
+                data.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
             name = image.getName();
             // Returns the file name without its extension, so ".../a_1.png" gives "a_1". A null
             // filePath writes nothing and returns null.

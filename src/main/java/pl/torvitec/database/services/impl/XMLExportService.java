@@ -112,6 +112,7 @@ public class XMLExportService implements ExportService {
                     } catch (SQLiteException | NumberFormatException | ConversionException e) {
                         // A failure on any row aborts the whole export. Nothing reaches the
                         // output, because transform runs only after every table is read.
+                        result.close();
                         throw new ExportException("Can't export data, details: " + e.getMessage());
                     }
                 }

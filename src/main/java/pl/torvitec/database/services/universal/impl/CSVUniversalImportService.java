@@ -106,6 +106,10 @@ public class CSVUniversalImportService implements UniversalImportService {
             Iterator<String[]> csvIterator = csvReader.iterator();
 
             String[] headerRow = csvIterator.next();
+            // An empty stream has no header row.
+            if (headerRow == null) {
+                throw new ImportException("No header row to import into " + table.getName());
+            }
             headerRow = fixUTF8(headerRow);
 
             // Fails before any row is read if a required column is missing, or if no pk header is
