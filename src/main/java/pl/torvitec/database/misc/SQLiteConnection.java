@@ -161,9 +161,11 @@ public class SQLiteConnection extends SQLiteOpenHelper {
         if(openedDatabase != null && openedDatabase.isOpen()){
             if(!openedDatabase.isReadOnly()){
                 if (openedDatabase.inTransaction()) {
-                    // Blocks the caller, polling every 100 ms, until the running transaction ends;
-                    // an interrupt does not end the wait.
-                    while (openedDatabase.inTransaction()) {
+                    // Polls every 100 ms; an interrupt does not end the wait. inTransaction reports
+                    // only the calling thread's own transaction, which could never end while that
+                    // thread waits here, so a thread holding the connection is not kept waiting.
+                    // Another thread's transaction makes this thread's statements wait in SQLite.
+                    while (openedDatabase.inTransaction() && !openedDatabase.isDbLockedByCurrentThread()) {
                         Log.d("TorvitecDatabase", "Waiting for transaction end");
                         try {
                             Thread.sleep(100);
@@ -190,7 +192,8 @@ public class SQLiteConnection extends SQLiteOpenHelper {
             if (!this.openedDatabase.inTransaction()) {
                 openedDatabase = this.openedDatabase;
             } else {
-                while (this.openedDatabase.inTransaction()) {
+                // As in getWritableDatabase, the caller's own transaction is not waited for.
+                while (this.openedDatabase.inTransaction() && !this.openedDatabase.isDbLockedByCurrentThread()) {
                     Log.d("TorvitecDatabase", "Waiting for transaction end");
                     try {
                         Thread.sleep(100);

@@ -1,5 +1,6 @@
 package pl.torvitec.database.models;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import pl.torvitec.database.annotations.Default;
@@ -175,6 +176,15 @@ public abstract class Model {
             }
         }
         return same;
+    }
+
+    /**
+     * Models that equals matches have the same class, pk and cloud pk, so the hash is built from
+     * those three.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{getClass(), pk, cloudPk});
     }
 
     /**

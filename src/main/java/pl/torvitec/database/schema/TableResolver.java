@@ -82,7 +82,7 @@ public abstract class TableResolver {
 
     private String getName(Class<?> mClass) throws InvalidConfigurationException {
         String name;
-        if (mClass.isAnnotationPresent(Name.class)) {
+        if (mClass.isAnnotationPresent(Name.class) && mClass.getAnnotation(Name.class).value().length() > 0) {
             Name name1 = mClass.getAnnotation(Name.class);
             name = name1.value();
             if (name.length() > 0) {
@@ -249,10 +249,10 @@ public abstract class TableResolver {
     }
 
     protected void setReference(final Table table, final Column column, final Class referenceClass) throws InvalidConfigurationException {
-        // Rejects the reference if the referenced class already depends on this model. The new
-        // dependency is recorded before the referenced table is built.
+        // Rejects the reference if the referenced class already depends on this model or is this
+        // model itself. The new dependency is recorded before the referenced table is built.
         Set<Class<? extends Model>> dependencies = Config.getAllDependencies(configuration, referenceClass);
-        if (dependencies.contains(table.getModel())) {
+        if (dependencies.contains(table.getModel()) || referenceClass.equals(table.getModel())) {
             throw new InvalidConfigurationException("Cross referencing between " + table.getModel() + " and " + referenceClass);
         }
         Config.addDependency(configuration, referenceClass, table.getModel());

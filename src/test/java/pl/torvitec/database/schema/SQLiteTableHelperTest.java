@@ -12,11 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import pl.torvitec.database.Database;
 import pl.torvitec.database.annotations.Default;
 import pl.torvitec.database.annotations.Name;
 import pl.torvitec.database.converters.impl.DateConverter;
+import pl.torvitec.database.exceptions.InvalidConfigurationException;
 import pl.torvitec.database.misc.SQLiteConnection;
 import pl.torvitec.database.models.Model;
 import pl.torvitec.database.services.impl.LocalModelService;
@@ -26,6 +30,7 @@ import pl.torvitec.database.testing.TestConfiguration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -51,6 +56,11 @@ public class SQLiteTableHelperTest {
         @Default("1")
         public Integer level;
         public String title;
+    }
+
+    @Name("node")
+    public static class Node extends Model {
+        public Node parent;
     }
 
     private Context context;
@@ -142,6 +152,47 @@ public class SQLiteTableHelperTest {
 
         assertEquals(1, recreatedFrom[0]);
         assertEquals(1, service.get().size());
+    }
+
+    @Test
+    public void aThreadInItsOwnTransactionGetsTheWritableDatabase() throws Exception {
+        SQLiteConnection connection = SQLiteConnection.getInstance(context, new TestConfiguration("writer", 1, Item.class));
+        assertSame(connection.getWritableDatabase(), inItsOwnTransaction(connection, true));
+    }
+
+    @Test
+    public void aThreadInItsOwnTransactionGetsTheReadableDatabase() throws Exception {
+        SQLiteConnection connection = SQLiteConnection.getInstance(context, new TestConfiguration("reader", 1, Item.class));
+        assertSame(connection.getWritableDatabase(), inItsOwnTransaction(connection, false));
+    }
+
+    @Test(expected = InvalidConfigurationException.class)
+    public void aModelReferencingItsOwnClassIsRefusedLikeACrossReference() {
+        TestConfiguration configuration = new TestConfiguration("nodes", 1, Node.class);
+        ((TableResolver) Database.forContext(context, configuration).getInstance("tableResolver")).getTable(Node.class);
+    }
+
+    /**
+     * Asks for the database again inside a transaction, on a daemon thread: the wait loop ignores
+     * interrupts, so a test timeout could not end it.
+     */
+    private static SQLiteDatabase inItsOwnTransaction(final SQLiteConnection connection, final boolean writable) throws Exception {
+        FutureTask<SQLiteDatabase> task = new FutureTask<>(new Callable<SQLiteDatabase>() {
+            @Override
+            public SQLiteDatabase call() {
+                SQLiteDatabase db = connection.getWritableDatabase();
+                db.beginTransaction();
+                try {
+                    return writable ? connection.getWritableDatabase() : connection.getReadableDatabase();
+                } finally {
+                    db.endTransaction();
+                }
+            }
+        });
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(10, TimeUnit.SECONDS);
     }
 
     private static String columnNames(SQLiteDatabase db, String table) {

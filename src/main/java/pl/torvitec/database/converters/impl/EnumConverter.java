@@ -7,21 +7,21 @@ import pl.torvitec.database.exceptions.ConversionException;
 
 /**
  * Enum converter. Converts enum type to text string.
- * The enum string representation is returned by {@link Enum#toString()}.
+ * The enum string representation is the constant's {@link Enum#name()}, which
+ * {@link Enum#valueOf(Class, String)} reads back whatever {@link Enum#toString()} returns.
  */
 public class EnumConverter implements AdvancedConverter<Enum, String> {
 
     @Override
     public String convertTo(Enum source) throws ConversionException {
-        return source != null ? source.toString() : null;
+        return source != null ? source.name() : null;
     }
 
     @Override
     public Enum convertFrom(Class targetClass, String source, Map<String, Object> arguments) throws ConversionException {
         try {
-            // Enum.valueOf matches the constant's name(), so reading back works only while
-            // toString() returns that name; an unknown string becomes a ConversionException, and a
-            // null class or string gives null.
+            // Enum.valueOf matches the constant's name(), the form convertTo writes; an unknown
+            // string becomes a ConversionException, and a null class or string gives null.
             return source != null && targetClass != null ? Enum.valueOf(targetClass, source) : null;
         } catch (IllegalArgumentException e) {
             throw new ConversionException(e);

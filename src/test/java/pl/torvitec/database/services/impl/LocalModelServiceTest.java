@@ -1,6 +1,7 @@
 package pl.torvitec.database.services.impl;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -8,9 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -48,6 +51,19 @@ public class LocalModelServiceTest {
         public Short smallObject;
         public byte tiny;
         public Byte tinyObject;
+    }
+
+    public static class Shirt extends Model {
+        public enum Size {
+            SMALL, LARGE;
+
+            @Override
+            public String toString() {
+                return name().charAt(0) + name().substring(1).toLowerCase();
+            }
+        }
+
+        public Size size;
     }
 
     private Context context;
@@ -125,6 +141,41 @@ public class LocalModelServiceTest {
         assertEquals(Short.valueOf((short) 12000), read.smallObject);
         assertEquals(-5, read.tiny);
         assertEquals(Byte.valueOf((byte) 100), read.tinyObject);
+    }
+
+    @Test
+    public void anEnumWithADisplayToStringReadsBack() throws Exception {
+        LocalModelService<Shirt> shirts = new LocalModelService<>(Shirt.class, context, new TestConfiguration("shirts", 1, Shirt.class));
+        Shirt shirt = new Shirt();
+        shirt.size = Shirt.Size.LARGE;
+        assertEquals(Shirt.Size.LARGE, shirts.get(shirts.save(shirt)).size);
+    }
+
+    @Test
+    public void twoInstancesOfOneRowAreOneEntryInAHashSet() throws Exception {
+        Long pk = items.save(new Item("lamp"));
+        assertEquals(1, new HashSet<>(Arrays.asList(items.get(pk), items.get(pk))).size());
+    }
+
+    @Test
+    public void fetchClosesItsCursorWhenHasNextEndsTheLoop() throws Exception {
+        items.save(new Item("lamp"));
+        Iterator<Item> iterator = items.fetch();
+        while (iterator.hasNext()) {
+            iterator.next();
+        }
+        Field cursor = iterator.getClass().getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        assertTrue(((Cursor) cursor.get(iterator)).isClosed());
+    }
+
+    @Test
+    public void aListClearedToEmptyIsSavedEmpty() throws Exception {
+        Long pk = items.saveAll(Item.sample("lamp", "home", "red"));
+        Item read = items.get(pk);
+        read.tags.clear();
+        items.save(read);
+        assertTrue(items.get(pk).tags.isEmpty());
     }
 
     @Test

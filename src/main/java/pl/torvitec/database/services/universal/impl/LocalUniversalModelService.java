@@ -141,11 +141,13 @@ public class LocalUniversalModelService implements UniversalModelService {
         List<Model> models = null;
         if (result != null) {
             models = new LinkedList<>();
-            while (result.moveToNext()) {
-                models.add(getModel(table, result, depth));
+            try {
+                while (result.moveToNext()) {
+                    models.add(getModel(table, result, depth));
+                }
+            } finally {
+                result.close();
             }
-
-            result.close();
         }
         return models;
     }
@@ -396,57 +398,63 @@ public class LocalUniversalModelService implements UniversalModelService {
         Cursor result = database.rawQuery(queryCreator.getSelectStatement(table) + " AND ( "
                 + where + " )", args);
         if (result != null) {
-            while (result.moveToNext()) {
-                for (Column column : table.getColumns()) {
-                    // Simple columns, and in compositions-only mode every non-composition
-                    // reference, are not followed. Only their media file, if any, is removed.
-                    if (column.isSimple() || (compositionsOnlys && !column.isComposition())) {
-                        if (column.isMedia()) {
-                            int index = result.getColumnIndex(column.getName());
-                            if (index > -1) {
-                                String mediaId = result.getString(index);
-                                if (mediaId != null) {
-                                    try {
-                                        mediaService.remove(mediaId);
-                                    } catch (IOException ignore) {
+            try {
+                while (result.moveToNext()) {
+                    for (Column column : table.getColumns()) {
+                        // Simple columns, and in compositions-only mode every non-composition
+                        // reference, are not followed. Only their media file, if any, is removed.
+                        if (column.isSimple() || (compositionsOnlys && !column.isComposition())) {
+                            if (column.isMedia()) {
+                                int index = result.getColumnIndex(column.getName());
+                                if (index > -1) {
+                                    String mediaId = result.getString(index);
+                                    if (mediaId != null) {
+                                        try {
+                                            mediaService.remove(mediaId);
+                                        } catch (IOException ignore) {
+                                        }
                                     }
                                 }
+
                             }
-
+                            continue;
                         }
-                        continue;
-                    }
 
-                    // remove references first
-                    if (column.isCollection()) {
-                        String collectionTableName = SQLiteQueryCreator.getCollectionTableName(table, column);
-                        // Index 0 of the collection columns holds the owner pk and index 1 the
-                        // referenced pk, the same layout that saveInCurrentTransaction writes.
-                        List<String> collectionColumns = SQLiteQueryCreator.getCollectionColumns(table, column);
-                        Cursor collectionResult = database.rawQuery("SELECT * FROM " + collectionTableName
-                                + " WHERE " + collectionColumns.get(0) + "=" + result.getLong(result.getColumnIndex("pk")), null);
-                        if (collectionResult != null) {
-                            while (collectionResult.moveToNext()) {
-                                Long refPk = collectionResult.getLong(collectionResult.getColumnIndex(collectionColumns.get(1)));
+                        // remove references first
+                        if (column.isCollection()) {
+                            String collectionTableName = SQLiteQueryCreator.getCollectionTableName(table, column);
+                            // Index 0 of the collection columns holds the owner pk and index 1 the
+                            // referenced pk, the same layout that saveInCurrentTransaction writes.
+                            List<String> collectionColumns = SQLiteQueryCreator.getCollectionColumns(table, column);
+                            Cursor collectionResult = database.rawQuery("SELECT * FROM " + collectionTableName
+                                    + " WHERE " + collectionColumns.get(0) + "=" + result.getLong(result.getColumnIndex("pk")), null);
+                            if (collectionResult != null) {
+                                try {
+                                    while (collectionResult.moveToNext()) {
+                                        Long refPk = collectionResult.getLong(collectionResult.getColumnIndex(collectionColumns.get(1)));
+                                        removeAll(column.getReferenceClass(), "pk=?", new String[]{refPk.toString()},
+                                                compositionsOnlys);
+                                    }
+                                } finally {
+                                    collectionResult.close();
+                                }
+                            }
+                        } else {
+                            int index = result.getColumnIndex(column.getName());
+                            // A missing column in the result is skipped, so no reference is followed
+                            // for it.
+                            if (index > -1) {
+                                Long refPk = result.getLong(index);
                                 removeAll(column.getReferenceClass(), "pk=?", new String[]{refPk.toString()},
                                         compositionsOnlys);
                             }
-                            collectionResult.close();
                         }
-                    } else {
-                        int index = result.getColumnIndex(column.getName());
-                        // A missing column in the result is skipped, so no reference is followed
-                        // for it.
-                        if (index > -1) {
-                            Long refPk = result.getLong(index);
-                            removeAll(column.getReferenceClass(), "pk=?", new String[]{refPk.toString()},
-                                    compositionsOnlys);
-                        }
-                    }
 
+                    }
                 }
+            } finally {
+                result.close();
             }
-            result.close();
             // if everything is OK, then remove main model
             if (Database.DatabaseType.MIRROR.equals(mode)) {
                 ContentValues values = new ContentValues();
@@ -571,9 +579,8 @@ public class LocalUniversalModelService implements UniversalModelService {
                     } else { // if there is referenced object, save it if requested and then use its id
                         if (column.isCollection() && object instanceof List) {
                             List<Model> referencedModels = (List<Model>) object;
-                            // A non-null empty list adds no entry to collections, so existing link
-                            // rows for that column are left in place. Only a null field clears
-                            // them.
+                            // A non-null empty list clears the link rows for that column, as a
+                            // null field does.
                             if (!referencedModels.isEmpty()) {
                                 List<Long> referencedPks = new ArrayList<>(referencedModels.size());
                                 for (Model referencedModel : referencedModels) {
@@ -591,6 +598,8 @@ public class LocalUniversalModelService implements UniversalModelService {
                                     }
                                 }
                                 collections.put(column, referencedPks);
+                            } else {
+                                collections.put(column, Collections.EMPTY_LIST);
                             }
                         } else {
                             if (allReferences) {
@@ -734,13 +743,18 @@ public class LocalUniversalModelService implements UniversalModelService {
         @Override
         public boolean hasNext() {
             // A non-empty cursor has another row as long as it is not on the last one. This also
-            // holds before the first moveToNext. A null or empty cursor yields nothing.
-            return cursor != null && cursor.getCount() > 0 && !cursor.isLast();
+            // holds before the first moveToNext. A null or empty cursor yields nothing, and the
+            // cursor is closed once no row is left.
+            boolean hasNext = cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && !cursor.isLast();
+            if (!hasNext && cursor != null) {
+                cursor.close();
+            }
+            return hasNext;
         }
 
         @Override
         public T next() {
-            // The cursor is closed only when next() is called with no row left.
+            // The cursor is also closed when next() is called with no row left.
             if (!cursor.moveToNext()) {
                 cursor.close();
                 throw new IndexOutOfBoundsException();
