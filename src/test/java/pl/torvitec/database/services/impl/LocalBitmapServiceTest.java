@@ -76,25 +76,23 @@ public class LocalBitmapServiceTest {
 
     @Test
     public void getFromPathSamplesByWidthAndHeight() throws Exception {
-        File file = new File(context.getFilesDir(), "wide.png");
-        FileOutputStream output = new FileOutputStream(file);
-        Bitmap.createBitmap(800, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
-        output.close();
-
-        Bitmap scaled = BitmapUtils.getFromPath(file.getPath(), 40, 10);
+        Bitmap scaled = BitmapUtils.getFromPath(pngFile("wide.png", 800, 100), 40, 10);
         assertEquals(320, scaled.getWidth());
         assertEquals(40, scaled.getHeight());
     }
 
     @Test
     public void getAndCropCutsAWideTargetFromALandscapeImage() throws Exception {
-        File file = new File(context.getFilesDir(), "landscape.png");
-        FileOutputStream output = new FileOutputStream(file);
-        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
-        output.close();
-
-        Bitmap cropped = BitmapUtils.getAndCrop(file.getPath(), 100, 300, BitmapUtils.CropType.CENTER);
+        Bitmap cropped = BitmapUtils.getAndCrop(pngFile("landscape.png", 400, 300), 100, 300, BitmapUtils.CropType.CENTER);
         assertEquals(300, cropped.getWidth());
         assertEquals(100, cropped.getHeight());
+    }
+
+    private String pngFile(String name, int width, int height) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        FileOutputStream output = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        output.close();
+        return file.getPath();
     }
 }
