@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
- * L9: the registry builds named objects from an XML resource.
+ * The registry builds named objects from an XML resource.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContextTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L10: cron jobs run as the host runs a Service, and ThreadTask's background work.
+ * Cron jobs run as the host runs a Service, and ThreadTask's background work.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CronJobTest {
