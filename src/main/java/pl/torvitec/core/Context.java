@@ -154,7 +154,6 @@ public class Context {
                     if (constructorsDefinitions.getLength() > 0) {
                         Node constructorDef = constructorsDefinitions.item(0);
                         if (constructorDef.getNodeType() == Node.ELEMENT_NODE) {
-                            constructorDef = (Element) constructorDef;
                             NodeList constructorArguments = ((Element) constructorDef).getElementsByTagName("argument");
                             dependency.constructorTypes = new ArrayList<>(constructorArguments.getLength());
                             dependency.constructorArguments = new ArrayList<>(constructorArguments.getLength());
@@ -260,7 +259,7 @@ public class Context {
                         // cycles must go through attributes, not constructors.
                         arguments.add(getInstance(arg));
                     }
-                    created = constructor.newInstance((Object[]) arguments.toArray(new Object[arguments.size()]));
+                    created = constructor.newInstance(arguments.toArray(new Object[arguments.size()]));
                 } else {
                     created = constructor.newInstance();
                 }
