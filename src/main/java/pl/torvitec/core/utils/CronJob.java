@@ -277,8 +277,7 @@ public abstract class CronJob extends Service {
 	 */
 	public void updateFrequency(long frequency) {
 		if (tasks.containsKey(DEFAULT)) {
-			TaskRunnable task = tasks.get(DEFAULT);
-			task.setFrequency(frequency);
+			tasks.get(DEFAULT).setFrequency(frequency);
 		}
 	}
 	

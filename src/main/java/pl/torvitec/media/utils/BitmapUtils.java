@@ -40,8 +40,7 @@ public class BitmapUtils {
         // huge image.
         options.inJustDecodeBounds=true;
         getFromPath(path, options);
-        int inSampleSize = calculateInSampleSize(options, width, height);
-        options.inSampleSize = inSampleSize;
+        options.inSampleSize = calculateInSampleSize(options, width, height);
         options.inJustDecodeBounds = false; // Return real image instead of sizing
         Bitmap myBitmap = getFromPath(path, options);
         // After the real decode these hold the sampled size, not the file's size. A 4000x3000 file
