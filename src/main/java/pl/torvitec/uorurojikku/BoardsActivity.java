@@ -165,7 +165,7 @@ public class BoardsActivity extends TorvitecActivity<Pack> {
             for (int j = 0; j < size; j+=1) {
                 // Boards are placed column by column: row i, column j takes index j*5+i. So the
                 // first row shows indexes 0, 5, 10, 15 and 20, and row 1, column 2 is index 11.
-                final int listPosition = (j * 5) + i;
+                final int listPosition = (j * size) + i;
                 final Board board = pack.getBoards().get(listPosition);
                 final RelativeLayout boardTile = (RelativeLayout) inflater.inflate(R.layout.button_board_selection, null);
                 boardTile.setBackgroundColor(Color.parseColor(pack.getMainColor()));
@@ -221,11 +221,11 @@ public class BoardsActivity extends TorvitecActivity<Pack> {
                 // 7-pixel margin on each side. For example, 1080 with 20 on each side gives
                 // (1080-40)/5-14 = 194. Height also comes from the width, so tiles stay near
                 // square.
-                layoutParamsButtonLayout.height = (screenWidth - layoutParams.bottomMargin - layoutParams.topMargin)/5 - 14;
-                layoutParamsButtonLayout.width = (screenWidth - layoutParams.leftMargin - layoutParams.rightMargin)/5 - 14;
+                layoutParamsButtonLayout.height = (screenWidth - layoutParams.bottomMargin - layoutParams.topMargin)/size - 14;
+                layoutParamsButtonLayout.width = (screenWidth - layoutParams.leftMargin - layoutParams.rightMargin)/size - 14;
                 layoutParamsButtonLayout.setMargins(7,7,7,7);
                 ViewGroup.MarginLayoutParams layoutParamsButton = (ViewGroup.MarginLayoutParams) boardTile.getLayoutParams();
-                layoutParamsButton.width = (screenWidth - layoutParams.leftMargin - layoutParams.rightMargin)/5 - 14;
+                layoutParamsButton.width = (screenWidth - layoutParams.leftMargin - layoutParams.rightMargin)/size - 14;
                 boardTile.setLayoutParams(layoutParamsButtonLayout);
             }
 
