@@ -139,8 +139,8 @@ public class BoardsActivity extends TorvitecActivity<Pack> {
         final int screenWidth = display.getWidth();
 
 
-        ImageView layout = (ImageView)findViewById(R.id.background);
-        layout.setBackgroundColor(Color.parseColor(pack.getBackgroundColor()));
+        ImageView background = (ImageView)findViewById(R.id.background);
+        background.setBackgroundColor(Color.parseColor(pack.getBackgroundColor()));
 
         ImageView headerPack = (ImageView) findViewById(R.id.header_pack);
         headerPack.setImageDrawable(getResources().getDrawable(ImagesProvider.getPackHeaderId(packageId)));
