@@ -60,7 +60,7 @@ public class PackagesActivity extends TorvitecActivity<List<Pack>> {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restore preferences
-        SharedPreferences prefs = getSharedPreferences("pl.torvitec.uorurojikku", 0);
+        SharedPreferences prefs = getSharedPreferences("pl.torvitec.uorurojikku", MODE_PRIVATE);
         // Shows the tutorial only once. commit() writes the flag synchronously, so it is stored
         // before the tutorial starts.
         if(prefs.getBoolean(FIRST_RUN, true)) {
