@@ -149,8 +149,7 @@ public class PackagesActivity extends TorvitecActivity<List<Pack>> {
             if (pack.isUnlocked()) {
                 icon.setBackgroundDrawable(getResources().getDrawable(ImagesProvider.getPackIcon(packageId)));
                 // 75 is the most a pack can earn: 25 boards times three stars.
-                String totalValue = pack.getTotalStars()+"/75";
-                progress.setText(totalValue);
+                progress.setText(pack.getTotalStars()+"/75");
                 // Only unlocked packs add their stars, and each unlocked pack's cost is subtracted
                 // from the balance.
                 totalPoints+=pack.getTotalStars();
