@@ -314,7 +314,7 @@ public class MainActivity extends TorvitecActivity<Board> {
                                     final int currentapiVersion = Build.VERSION.SDK_INT;
                                     // ValueAnimator exists only from API 11, so older devices get
                                     // the color set directly.
-                                    if (currentapiVersion >= 11) {
+                                    if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                                         showAnimation = true;
                                     } else {
                                         showAnimation = false;
