@@ -79,7 +79,7 @@ public class MainActivity extends TorvitecActivity<Board> {
         t.setScreenName("Game (Uorurojikku)");
         t.send(new HitBuilders.AppViewBuilder().build());
 
-        final Long level = getIntent().getLongExtra("level", 1);
+        final long level = getIntent().getLongExtra("level", 1);
         final long packageId = getIntent().getLongExtra("packageId", 1);
         // Clear the static values before loading so a new level never starts with the board or
         // pack of an earlier instance.
@@ -92,7 +92,7 @@ public class MainActivity extends TorvitecActivity<Board> {
                 LocalModelService<Board> boardLocalModelService = new LocalModelService<Board>(Board.class, getApplicationContext(), config);
                 LocalModelService<Pack> packLocalModelService = new LocalModelService<Pack>(Pack.class, getApplicationContext(), config);
                 pack = packLocalModelService.get(packageId, 0);
-                board = boardLocalModelService.get(level.longValue(), 1);
+                board = boardLocalModelService.get(level, 1);
                 return board;
             }
         });
@@ -116,7 +116,7 @@ public class MainActivity extends TorvitecActivity<Board> {
         // partial screen.
         if (board != null && pack != null) {
             mainLayout.setBackgroundColor(Color.parseColor(pack.getBackgroundColor()));
-            packHeader.setImageDrawable(getResources().getDrawable(ImagesProvider.getPackHeaderId(pack.getPk().longValue())));
+            packHeader.setImageDrawable(getResources().getDrawable(ImagesProvider.getPackHeaderId(pack.getPk())));
             levelTextView.setText(getString(R.string.level) + " " + board.getSequenceId());
             if (board.isDone()) {
                 TextView bestMoves = (TextView) findViewById(R.id.best_moves);
