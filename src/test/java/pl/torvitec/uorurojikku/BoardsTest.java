@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** G4: a pack's 25 boards open one after another and show their stars; the packs screen takes in the new stars. */
+/** A pack's 25 boards open one after another and show their stars; the packs screen takes in the new stars. */
 public class BoardsTest extends PlayerSteps {
 
     @Test

@@ -19,7 +19,7 @@ import pl.torvitec.uorurojikku.logic.Board;
 import pl.torvitec.uorurojikku.logic.Pack;
 import pl.torvitec.uorurojikku.logic.UorurojikkuConfig;
 
-/** The rules the jobs rest on: painting and clearing, best scores and stars, the last level, the star balance. */
+/** The rules the game rests on: painting and clearing, best scores and stars, the last level, the star balance. */
 public class GameRulesTest extends PlayerSteps {
 
     /** Board 1 solved in 10 moves: a run painted and taken back first. */

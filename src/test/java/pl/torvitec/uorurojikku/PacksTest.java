@@ -16,7 +16,7 @@ import pl.torvitec.database.services.impl.LocalModelService;
 import pl.torvitec.uorurojikku.logic.Pack;
 import pl.torvitec.uorurojikku.logic.UorurojikkuConfig;
 
-/** G3: locked packs cost stars; open packs open their boards. */
+/** Locked packs cost stars; open packs open their boards. */
 public class PacksTest extends PlayerSteps {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pl.torvitec.uorurojikku.logic.Board;
 import pl.torvitec.uorurojikku.logic.FieldType;
 
-/** G5: a board played to its solution by touches, and the restart button. */
+/** A board played to its solution by touches, and the restart button. */
 public class PlayTest extends PlayerSteps {
 
     private MainActivity openBoardOne() {

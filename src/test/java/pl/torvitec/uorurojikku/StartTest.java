@@ -13,7 +13,7 @@ import pl.torvitec.database.services.impl.LocalModelService;
 import pl.torvitec.uorurojikku.logic.Pack;
 import pl.torvitec.uorurojikku.logic.UorurojikkuConfig;
 
-/** G1: the launcher's first start seeds the packs and opens the tutorial once. */
+/** The launcher's first start seeds the packs and opens the tutorial once. */
 public class StartTest extends PlayerSteps {
 
     @Test

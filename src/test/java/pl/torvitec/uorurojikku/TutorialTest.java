@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 
-/** G2: the tutorial the first start opens pages through its six cards and finishes. */
+/** The tutorial the first start opens pages through its six cards and finishes. */
 public class TutorialTest extends PlayerSteps {
 
     @Test

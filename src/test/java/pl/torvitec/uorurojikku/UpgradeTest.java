@@ -14,7 +14,7 @@ import pl.torvitec.database.services.impl.XMLImportService;
 import pl.torvitec.uorurojikku.logic.Pack;
 import pl.torvitec.uorurojikku.logic.UorurojikkuConfig;
 
-/** G6: a database of version 1 (five packs) gets package6 when the app opens it at version 2. */
+/** A database of version 1 (five packs) gets package6 when the app opens it at version 2. */
 public class UpgradeTest extends PlayerSteps {
 
     @Test
