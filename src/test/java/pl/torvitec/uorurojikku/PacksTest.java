@@ -26,7 +26,7 @@ public class PacksTest extends PlayerSteps {
         tap(packTile(packs, 2));
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(refused.isShowing());
-        assertEquals(app.getString(R.string.not_enough_stars), shadowOfDialog(refused));
+        assertEquals(app.getString(R.string.not_enough_stars), messageOf(refused));
         assertFalse(storedPack(2).isUnlocked());
         assertNull(nextStarted());
 
@@ -45,7 +45,7 @@ public class PacksTest extends PlayerSteps {
         assertEquals(2L, nextStarted().getLongExtra("packageId", 0));
     }
 
-    private static String shadowOfDialog(AlertDialog dialog) {
+    private static String messageOf(AlertDialog dialog) {
         return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
     }
 
