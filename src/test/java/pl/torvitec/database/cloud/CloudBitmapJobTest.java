@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * L14: a bitmap through CloudBitmapService on the stand-in (real pixels: native graphics).
+ * A bitmap through CloudBitmapService on the stand-in (real pixels: native graphics).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudBitmapJobTest extends CloudTestSupport {

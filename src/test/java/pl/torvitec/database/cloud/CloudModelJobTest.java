@@ -27,7 +27,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L13: cloud models through DefaultModelService / CloudModelService on the stand-in.
+ * Cloud models through DefaultModelService / CloudModelService on the stand-in.
  */
 public class CloudModelJobTest extends CloudTestSupport {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L15: a mirror database kept in step with the stand-in by BackgroundSyncService.
+ * A mirror database kept in step with the stand-in by BackgroundSyncService.
  */
 public class MirrorSyncJobTest extends CloudTestSupport {
 

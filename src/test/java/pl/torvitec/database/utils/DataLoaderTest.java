@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * L12: DataLoader fills an ArrayAdapter page by page as the list scrolls.
+ * DataLoader fills an ArrayAdapter page by page as the list scrolls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLoaderTest {

@@ -15,7 +15,7 @@ import pl.torvitec.database.testing.TestConfiguration;
 import static org.junit.Assert.assertEquals;
 
 /**
- * L11: a list migrated into saved models.
+ * A list migrated into saved models.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationToolTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
- * L5: CSV import through CSVImportService and CSVUniversalImportService.
+ * CSV import through CSVImportService and CSVUniversalImportService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CSVImportServiceTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L7: Bitmap fields stored through BitmapConverter and LocalBitmapService, the media facades and
+ * Bitmap fields stored through BitmapConverter and LocalBitmapService, the media facades and
  * BitmapUtils. Legacy graphics: the native BitmapFactory.decodeFile needs java.io opened to the
  * unnamed module on Java 17.
  */

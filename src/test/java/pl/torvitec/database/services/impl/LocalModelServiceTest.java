@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * L2: local models through LocalModelService, LocalUniversalModelService, DefaultModelService and
+ * Local models through LocalModelService, LocalUniversalModelService, DefaultModelService and
  * DefaultUniversalModelService.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L4: a database exported in a new process and imported into an empty one gives the same rows.
+ * A database exported in a new process and imported into an empty one gives the same rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XMLExportServiceTest {

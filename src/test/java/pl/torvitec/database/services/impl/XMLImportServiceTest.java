@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * L3: XML import as insert, insert with clean and update.
+ * XML import as insert, insert with clean and update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XMLImportServiceTest {
