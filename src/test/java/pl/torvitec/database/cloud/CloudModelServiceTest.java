@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Cloud models through DefaultModelService / CloudModelService on the stand-in.
  */
-public class CloudModelJobTest extends CloudTestSupport {
+public class CloudModelServiceTest extends CloudTestSupport {
 
     @Test
     public void registersLogsInAndSavesReadsPagesSearchesRemovesAndCaches() throws Exception {

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A mirror database kept in step with the stand-in by BackgroundSyncService.
  */
-public class MirrorSyncJobTest extends CloudTestSupport {
+public class BackgroundSyncServiceTest extends CloudTestSupport {
 
     public static class Runner extends SyncServiceRunner {
         static CloudConfiguration configuration;

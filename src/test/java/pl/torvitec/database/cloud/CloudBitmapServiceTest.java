@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
  * A bitmap through CloudBitmapService on the stand-in (real pixels: native graphics).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CloudBitmapJobTest extends CloudTestSupport {
+public class CloudBitmapServiceTest extends CloudTestSupport {
 
     @Test
     public void uploadsReadsBackAndRemovesABitmap() throws Exception {
