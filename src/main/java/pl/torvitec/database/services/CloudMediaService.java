@@ -5,7 +5,7 @@ package pl.torvitec.database.services;
  */
 public interface CloudMediaService<T> extends MediaService<T> {
 
-    String convertToStream(T T);
+    String convertToStream(T media);
 
     T convertToObject(String stream);
 }

@@ -13,9 +13,9 @@ public interface LocalMediaService<T> extends MediaService<T> {
 
     T get(String name, File path) throws IOException;
 
-    String save(T media, String name) throws IOException;
+    String save(T media, String filePath) throws IOException;
 
-    T getFromPath(String name) throws IOException;
+    T getFromPath(String filePath) throws IOException;
 
     String save(T media, File path) throws IOException;
 

@@ -73,7 +73,7 @@ public class CloudUrlCreator implements UrlCreator {
      * {@inheritDoc}
      */
     @Override
-    public String getTokenPath(String token) {
+    public String getTokenPath(String user) {
         return basicUrl + "v1/token/"
                 //Specify client
                 + "?client=" + configuration.getClientId()

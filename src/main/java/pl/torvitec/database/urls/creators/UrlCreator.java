@@ -26,10 +26,10 @@ public interface UrlCreator {
     /**
      * Returns path to token authentication webservice.
      *
-     * @param token User token
+     * @param user User name
      * @return Url String
      */
-    String getTokenPath(String token);
+    String getTokenPath(String user);
 
     /**
      * Returns path to logout webservice.
