@@ -38,8 +38,7 @@ public class LocalBitmapService extends AbstractLocalMediaService<Bitmap> implem
     public String getPath(String id, File dir) {
         // The path is derived from the id alone and the file need not exist. For example, id "a_1"
         // in /x gives /x/a_1.png.
-        File checkFile = new File(dir, id + ".png");
-        return checkFile.getAbsolutePath();
+        return new File(dir, id + ".png").getAbsolutePath();
     }
 
     @Override

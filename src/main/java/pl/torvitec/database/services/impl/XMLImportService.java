@@ -288,8 +288,7 @@ public class XMLImportService implements ImportService {
 
     private Long getChildPk(SQLiteDatabase db, boolean insert, Column column, Element element) throws ImportException {
         final Table refTable = tableResolver.getTable(column.getReferenceClass());
-        final Long modelPk = importElement(db, refTable, element, insert);
-        return modelPk;
+        return importElement(db, refTable, element, insert);
     }
 
     protected Long resolveReference(SQLiteDatabase db, Table table, Map<String, String> data) throws ImportException {

@@ -236,8 +236,7 @@ public class CloudUniversalModelService implements UniversalModelService {
     public String getAsString(String url, String acceptedType) throws InvalidConfigurationException, IOException {
         HttpGet httpGet = new HttpGet(getURI(url));
         httpGet.setHeader("Accept", acceptedType);
-        String response = getResponse(httpGet);
-        return response;
+        return getResponse(httpGet);
     }
 
     public List<Model> search(Class<? extends Model> mClass, String query) throws pl.torvitec.database.exceptions.InvalidConfigurationException, IOException {
@@ -551,7 +550,7 @@ public class CloudUniversalModelService implements UniversalModelService {
                                 }
                             }
                         } catch (IOException e) {
-                            throw new IORuntimeException(e, 408);
+                            throw new IORuntimeException(e, HttpStatus.SC_REQUEST_TIMEOUT);
                         }
                     }
 
@@ -580,7 +579,7 @@ public class CloudUniversalModelService implements UniversalModelService {
         @Override
         public T next() {
             if (hasNext()) {
-                return (T) cache.get(index++);
+                return cache.get(index++);
             } else {
                 throw new IndexOutOfBoundsException();
             }
