@@ -50,12 +50,12 @@ public abstract class AbstractLocalMediaService<T> implements LocalMediaService<
 	}
 
 	@Override
-	public void remove(String path) throws IOException {
-		remove(path, defaultDir);
+	public void remove(String id) throws IOException {
+		remove(id, defaultDir);
 	}
 
-	public void remove(String path, File dir) throws IOException {
-		removeFile(getPath(path, dir));
+	public void remove(String id, File dir) throws IOException {
+		removeFile(getPath(id, dir));
 	}
 
 	/**
