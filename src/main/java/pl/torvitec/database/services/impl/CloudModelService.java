@@ -65,25 +65,24 @@ public class CloudModelService<T extends Model> implements ModelService<T> {
     }
 
     public List<T> get() throws InvalidConfigurationException, IOException {
-        // The cast goes through the raw List because List<Model> cannot be cast straight to
-        // List<T>. No element is checked here.
-        return (List<T>) (List) universalService.get(mClass);
+        // List<Model> is cast unchecked to List<T>. No element is checked here.
+        return (List<T>) universalService.get(mClass);
     }
 
     public Iterator<T> fetch() throws InvalidConfigurationException {
-        return (Iterator<T>) (Iterator) universalService.fetch(mClass);
+        return (Iterator<T>) universalService.fetch(mClass);
     }
 
     public List<T> get(boolean useCache) throws InvalidConfigurationException, IOException {
-        return (List<T>) (List) universalService.get(mClass, useCache);
+        return (List<T>) universalService.get(mClass, useCache);
     }
 
     public Iterator<T> fetch(boolean useCache) throws InvalidConfigurationException {
-        return (Iterator<T>) (Iterator) universalService.fetch(mClass, useCache);
+        return (Iterator<T>) universalService.fetch(mClass, useCache);
     }
 
     public List<T> get(String url) throws InvalidConfigurationException, IOException {
-        return (List<T>) (List) universalService.get(mClass, url);
+        return (List<T>) universalService.get(mClass, url);
     }
 
     /**
@@ -95,7 +94,7 @@ public class CloudModelService<T extends Model> implements ModelService<T> {
     }
 
     public List<T> get(String url, boolean useCache) throws InvalidConfigurationException, IOException {
-        return (List<T>) (List) universalService.get(mClass, url, useCache);
+        return (List<T>) universalService.get(mClass, url, useCache);
     }
 
     public Iterator<Model> fetch(String url, boolean useCache) throws InvalidConfigurationException {
@@ -110,11 +109,11 @@ public class CloudModelService<T extends Model> implements ModelService<T> {
     }
 
     public List<T> search(String query) throws InvalidConfigurationException, IOException {
-        return (List<T>) (List) universalService.search(mClass, query);
+        return (List<T>) universalService.search(mClass, query);
     }
 
     public Iterator<T> fetchSearch(String query) throws InvalidConfigurationException {
-        return (Iterator<T>) (Iterator) universalService.fetchSearch(mClass, query);
+        return (Iterator<T>) universalService.fetchSearch(mClass, query);
     }
 
     /**

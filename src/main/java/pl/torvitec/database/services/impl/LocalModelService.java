@@ -39,9 +39,9 @@ public class LocalModelService<T extends Model> implements ModelService<T> {
 	}
 
 	@Override public List<T> get() throws InvalidConfigurationException, IOException {
-		// The cast goes through the raw List because a list of models cannot be cast to List<T>
-		// directly. The same pattern is used for the Iterator and Set results below.
-		return (List<T>) (List) universalService.get(mClass);
+		// The list of models is cast unchecked to List<T>, and so are the Iterator and Set results
+		// below.
+		return (List<T>) universalService.get(mClass);
 	}
 
 	/**
@@ -49,58 +49,58 @@ public class LocalModelService<T extends Model> implements ModelService<T> {
 	 * widen to long and call that method instead. Callers pass null.
 	 */
 	public List<T> get(int depth, Void nullHack) throws InvalidConfigurationException {
-		return (List<T>) (List) universalService.get(mClass, depth, null);
+		return (List<T>) universalService.get(mClass, depth, null);
 	}
 
 	@Override public Iterator<T> fetch() throws InvalidConfigurationException {
-		return (Iterator<T>) (Iterator) universalService.fetch(mClass);
+		return (Iterator<T>) universalService.fetch(mClass);
 	}
 
 	public Iterator<T> fetch(int depth) throws InvalidConfigurationException {
-		return (Iterator<T>) (Iterator) universalService.fetch(mClass, depth);
+		return (Iterator<T>) universalService.fetch(mClass, depth);
 	}
 
 	public List<T> get(String sqlQuery, String[] args) throws InvalidConfigurationException {
-		return (List<T>) (List) universalService.get(mClass, sqlQuery, args);
+		return (List<T>) universalService.get(mClass, sqlQuery, args);
 	}
 
 	public List<T> get(String sqlQuery, String[] args, int depth) throws InvalidConfigurationException {
-		return (List<T>) (List) universalService.get(mClass, sqlQuery, args, depth);
+		return (List<T>) universalService.get(mClass, sqlQuery, args, depth);
 	}
 
 	public Iterator<T> fetch(String sqlQuery, String[] args) throws InvalidConfigurationException {
-		return (Iterator<T>) (Iterator) universalService.fetch(mClass, sqlQuery, args);
+		return (Iterator<T>) universalService.fetch(mClass, sqlQuery, args);
 	}
 
 	public Iterator<T> fetch(String sqlQuery, String[] args, int depth) throws InvalidConfigurationException {
-		return (Iterator<T>) (Iterator) universalService.fetch(mClass, sqlQuery, args, depth);
+		return (Iterator<T>) universalService.fetch(mClass, sqlQuery, args, depth);
 	}
 
 	public List<T> get(String[] columns, String condition, String[] conditionValues, String order, Long limit) throws InvalidConfigurationException {
-		return (List<T>) (List) universalService.get(mClass, columns, condition, conditionValues, order, limit);
+		return (List<T>) universalService.get(mClass, columns, condition, conditionValues, order, limit);
 	}
 
 	public List<T> get(String[] columns, String condition, String[] conditionValues, String order, Long limit, int depth) throws InvalidConfigurationException {
-		return (List<T>) (List) universalService.get(mClass, columns, condition, conditionValues, order, limit, depth);
+		return (List<T>) universalService.get(mClass, columns, condition, conditionValues, order, limit, depth);
 	}
 
 	public Iterator<T> fetch(String[] columns, String condition, String[] conditionValues, String order, Long limit) throws InvalidConfigurationException {
-		return (Iterator<T>) (Iterator) universalService.fetch(mClass, columns, condition, conditionValues, order, limit);
+		return (Iterator<T>) universalService.fetch(mClass, columns, condition, conditionValues, order, limit);
 	}
 
 	public Iterator<T> fetch(String[] columns, String condition, String[] conditionValues, String order, Long limit, int depth) throws InvalidConfigurationException {
-		return (Iterator<T>) (Iterator) universalService.fetch(mClass, columns, condition, conditionValues, order, limit, depth);
+		return (Iterator<T>) universalService.fetch(mClass, columns, condition, conditionValues, order, limit, depth);
 	}
 
 	/**
 	 * Returns a Set, not a List, so duplicate rows collapse by the models' equality.
 	 */
 	public Set<T> get(Model model) {
-		return (Set<T>) (Set) universalService.get(mClass, model);
+		return (Set<T>) universalService.get(mClass, model);
 	}
 
 	public Set<T> get(Model model, int depth) {
-		return (Set<T>) (Set) universalService.get(mClass, model, depth);
+		return (Set<T>) universalService.get(mClass, model, depth);
 	}
 
 	@Override public Long save(T model) throws InvalidConfigurationException, IOException {
