@@ -72,14 +72,14 @@ public class SQLiteConnection extends SQLiteOpenHelper {
             for (Class model : configuration.getModels()) {
                 tableResolver.getTable(model);
             }
-            for (Map.Entry<Class, Table> model : Config.getTableCache(configuration).entrySet()) {
-                List<String> createStatements = queryCreator.getCreateStatement(model.getValue());
+            for (Map.Entry<Class, Table> entry : Config.getTableCache(configuration).entrySet()) {
+                List<String> createStatements = queryCreator.getCreateStatement(entry.getValue());
                 for (String query : createStatements) {
                     db.execSQL(query);
                 }
                 // Extra statements from the configuration run right after that table's own create
                 // statements; null means none.
-                String[] additionalQueries = configuration.onPostTableCreated(context, model.getValue());
+                String[] additionalQueries = configuration.onPostTableCreated(context, entry.getValue());
                 if (additionalQueries != null) {
                     for (String query : additionalQueries) {
                         db.execSQL(query);

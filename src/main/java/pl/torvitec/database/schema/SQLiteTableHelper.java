@@ -81,8 +81,8 @@ public class SQLiteTableHelper {
             }
         } catch (SQLiteException e) {
             try {
-                List<String> insertQuery = connection.getQueryCreator().getCreateStatement(table);
-                for (String query : insertQuery) {
+                List<String> createStatements = connection.getQueryCreator().getCreateStatement(table);
+                for (String query : createStatements) {
                     writableDb.execSQL(query);
                 }
                 // The hook runs only after the create path. A null result means there are no extra

@@ -50,7 +50,7 @@ public abstract class TableResolver {
         // Tables are cached per class, so each model is resolved once per configuration. A table
         // is stored only after its columns are built, so tables it references are built and cached
         // first.
-        Table existingTable = (Table) Config.getTableCache(configuration).get(mClass);
+        Table existingTable = Config.getTableCache(configuration).get(mClass);
         if (existingTable == null) {
             Config.getHierarchyRoot(configuration).getChildren().add(Config.getDependency(configuration, mClass));
             Table table = new Table();
@@ -83,8 +83,8 @@ public abstract class TableResolver {
     private String getName(Class<?> mClass) throws InvalidConfigurationException {
         String name;
         if (mClass.isAnnotationPresent(Name.class) && mClass.getAnnotation(Name.class).value().length() > 0) {
-            Name name1 = mClass.getAnnotation(Name.class);
-            name = name1.value();
+            Name nameAnnotation = mClass.getAnnotation(Name.class);
+            name = nameAnnotation.value();
             if (name.length() > 0) {
                 return name;
             }
@@ -110,20 +110,18 @@ public abstract class TableResolver {
         List<Field> allFields = getFields(mClass);
         List<Column> columns = new ArrayList<Column>();
         for (Field field : allFields) {
-            Column currentField = new Column();
-            if (collectData(table, currentField, field)) {
+            Column column = new Column();
+            if (collectData(table, column, field)) {
                 // A field whose column name is "pk" (after any @Name rename) always becomes the
                 // primary key, forced not null, unique and auto-increment, whatever its own
                 // annotations say.
-                if (currentField.getName().equals("pk")) {
-                    currentField.setPk(true);
-                    currentField.setNotNull(true);
-                    currentField.setUnique(true);
-                    currentField.setAutoInclement(true);
+                if (column.getName().equals("pk")) {
+                    column.setPk(true);
+                    column.setNotNull(true);
+                    column.setUnique(true);
+                    column.setAutoInclement(true);
                 }
-                columns.add(currentField);
-                if (!currentField.isSimple()) {
-                }
+                columns.add(column);
             }
         }
         // Callers get null, not an empty list, when a model has no persistable fields.
@@ -134,13 +132,12 @@ public abstract class TableResolver {
     }
 
     private boolean collectData(Table table, Column column, Field field) throws InvalidConfigurationException {
-        boolean z;
+        boolean collected;
         if (Modifier.isStatic(field.getModifiers())) {
-            z = false;
+            collected = false;
         } else if (field.isAnnotationPresent(Hidden.class)) {
-            z = false;
+            collected = false;
         } else {
-            column.setName(field.getName());
             column.setName(field.getName());
             column.setModelField(field);
             if (field.isAnnotationPresent(Name.class)) {
@@ -173,15 +170,14 @@ public abstract class TableResolver {
             }
             Class fieldType = null;
             if (field.isAnnotationPresent(Convert.class)) {
-                Convert converter = field.getAnnotation(Convert.class);
-                Class<? extends Converter> modelConverter = converter.value();
+                Convert convertAnnotation = field.getAnnotation(Convert.class);
+                Class<? extends Converter> modelConverter = convertAnnotation.value();
                 // The annotation's default value, Converter.class itself, means no converter was
                 // chosen.
                 if (modelConverter != Converter.class && Converter.class.isAssignableFrom(modelConverter)) {
                     fieldType = setConverter(column, field, modelConverter);
                 }
             }
-            l1: {
             if (fieldType == null) {
                 fieldType = field.getType();
                 // Directly storable types return here, so reference handling and @Composition
@@ -196,14 +192,13 @@ public abstract class TableResolver {
                         if (entry.getKey().isAssignableFrom(fieldType)) {
                             Class<? extends Converter> modelConverter = entry.getValue();
                             fieldType = setConverter(column, field, modelConverter);
-                            break l1;
+                            break;
                         }
                     }
                 } else {
                     Class<? extends Converter> modelConverter = Config.CONVERTERS.get(fieldType);
                     fieldType = setConverter(column, field, modelConverter);
                 }
-            }
             }
             // Reached when the type is not directly storable, with or without a converter. A List
             // field must declare a concrete class argument, e.g. List<Order>; a raw List or a
@@ -229,9 +224,9 @@ public abstract class TableResolver {
                     column.setComposition(true);
                 }
             }
-            z = true;
+            collected = true;
         }
-        return z;
+        return collected;
     }
 
     /**
@@ -298,11 +293,9 @@ public abstract class TableResolver {
             // any other generic array returns null.
             if (GenericArrayType.class.isAssignableFrom(fieldConvertedType.getClass())) {
                 if (((GenericArrayType) fieldConvertedType).getGenericComponentType().equals(byte.class)) {
-                    fieldConvertedType = byte[].class;
-                    return (Class) fieldConvertedType;
+                    return byte[].class;
                 }
             } else if (Class.class.isAssignableFrom(fieldConvertedType.getClass())) {
-                fieldConvertedType = (Class) fieldConvertedType;
                 return (Class) fieldConvertedType;
             }
         }

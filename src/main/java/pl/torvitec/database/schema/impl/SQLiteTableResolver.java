@@ -17,13 +17,13 @@ public class SQLiteTableResolver extends TableResolver {
     @Override
     protected boolean resolveType(final Class<?> t, final Column column) {
         final Config.SQLiteType columnType = Config.SQLITE_TYPE_MAP.get(t);
-        boolean z;
+        boolean resolved;
         if (columnType != null) {
             column.setSqliteType(columnType);
-            z = true;
+            resolved = true;
         } else {
-            z = false;
+            resolved = false;
         }
-        return z;
+        return resolved;
     }
 }
