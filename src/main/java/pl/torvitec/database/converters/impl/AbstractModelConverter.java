@@ -46,7 +46,7 @@ public abstract class AbstractModelConverter<T> extends ContextConverter<Model, 
         T target = createTarget();
 
         // The table for sourceClass must already be in this configuration's table cache.
-        Table table = (Table) Config.getTableCache(getConfiguration()).get(sourceClass);
+        Table table = Config.getTableCache(getConfiguration()).get(sourceClass);
         for (Column column : table.getColumns()) {
             // Only simple columns that map to a model field are copied; all others are skipped.
             if (column.isSimple()) {
@@ -101,7 +101,7 @@ public abstract class AbstractModelConverter<T> extends ContextConverter<Model, 
             throw new ConversionException("Can't create instance of " + mClass.getName());
         }
 
-        Table table = (Table) Config.getTableCache(getConfiguration()).get(mClass);
+        Table table = Config.getTableCache(getConfiguration()).get(mClass);
         for (Column column : table.getColumns()) {
             if (column.isSimple()) {
                 Field field = column.getModelField();
@@ -166,22 +166,22 @@ public abstract class AbstractModelConverter<T> extends ContextConverter<Model, 
         // (Context, configuration); if none exists, the last NoSuchMethodException propagates.
         if (ContextConverter.class.isAssignableFrom(column.getConverter())) {
             try {
-                converter = (Converter) column.getConverter().getConstructor(Context.class, DatabaseConfiguration.class,
+                converter = column.getConverter().getConstructor(Context.class, DatabaseConfiguration.class,
                         Model.class, Table.class, Column.class).newInstance(
                         getContext(), getConfiguration(), model, table, column);
             } catch (NoSuchMethodException e) {
                 try {
-                    converter = (Converter) column.getConverter().getConstructor(Context.class, DatabaseConfiguration.class,
+                    converter = column.getConverter().getConstructor(Context.class, DatabaseConfiguration.class,
                             Model.class)
                             .newInstance(getContext(), getConfiguration(), model);
                 } catch (NoSuchMethodException e1) {
-                    converter = (Converter) column.getConverter().getConstructor(Context.class, DatabaseConfiguration.class)
+                    converter = column.getConverter().getConstructor(Context.class, DatabaseConfiguration.class)
                             .newInstance(getContext(), getConfiguration());
                 }
             }
         } else {
             // Any other converter needs an accessible no-argument constructor.
-            converter = (Converter) column.getConverter().newInstance();
+            converter = column.getConverter().newInstance();
         }
         return converter;
     }

@@ -13,9 +13,9 @@ public class JsonPopulator implements Populator<JSONObject, Map<Column, Object>>
     public void populate(JSONObject target, Map<Column, Object> source) {
         // Keys are column names. A value JSONObject rejects is logged and skipped while the rest
         // are still copied; a null value removes that key.
-        for(Map.Entry<Column, Object> object : source.entrySet()) {
+        for(Map.Entry<Column, Object> entry : source.entrySet()) {
             try {
-                target.put(object.getKey().getName(), object.getValue());
+                target.put(entry.getKey().getName(), entry.getValue());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

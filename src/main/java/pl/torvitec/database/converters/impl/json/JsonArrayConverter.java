@@ -24,8 +24,8 @@ public class JsonArrayConverter implements AdvancedListConverter<JSONArray> {
         JSONArray array = new JSONArray();
 
         // Elements keep their order, and each one gets the same arguments map.
-        for (Object model : source) {
-            array.put(objectConverter.convertTo(mClass, (Model) model, arguments));
+        for (Model model : source) {
+            array.put(objectConverter.convertTo(mClass, model, arguments));
         }
         return array;
     }

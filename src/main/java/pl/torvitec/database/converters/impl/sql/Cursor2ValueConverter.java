@@ -18,7 +18,7 @@ public class Cursor2ValueConverter {
     }
 
     public Object convert(Column column, Cursor cursor) {
-        Object o = null;
+        Object result = null;
 
         Config.SQLiteType sqlType = column.getSqliteType();
 
@@ -41,7 +41,7 @@ public class Cursor2ValueConverter {
 
                         if (fieldType == long.class || fieldType == Long.class) {
 
-                            o = cursor.getLong(cursor.getColumnIndex(column.getName()));
+                            result = cursor.getLong(cursor.getColumnIndex(column.getName()));
                             break;
                         }
 
@@ -49,37 +49,37 @@ public class Cursor2ValueConverter {
                             Integer value = cursor.getInt(cursor.getColumnIndex(column.getName()));
                             // Any non-zero integer reads as true; for example, 2 gives true and 0
                             // gives false.
-                            o = value != 0 ? Boolean.TRUE : Boolean.FALSE;
+                            result = value != 0 ? Boolean.TRUE : Boolean.FALSE;
                             break;
                         }
 
                         if (fieldType == short.class || fieldType == Short.class) {
-                            o = cursor.getShort(cursor.getColumnIndex(column.getName()));
+                            result = cursor.getShort(cursor.getColumnIndex(column.getName()));
                             break;
                         }
 
                         if (fieldType == byte.class || fieldType == Byte.class) {
-                            o = (byte) cursor.getInt(cursor.getColumnIndex(column.getName()));
+                            result = (byte) cursor.getInt(cursor.getColumnIndex(column.getName()));
                             break;
                         }
 
                         // Every other field type receives an Integer.
-                        o = cursor.getInt(cursor.getColumnIndex(column.getName()));
+                        result = cursor.getInt(cursor.getColumnIndex(column.getName()));
 
                         break;
                     case REAL:
                         // A REAL column gives a Double only for double fields. Every other field
                         // type gets a Float.
-                        o = (fieldType == double.class || fieldType == Double.class) ? (Object) Double.valueOf(cursor.getDouble(cursor.getColumnIndex(column.getName()))) :
+                        result = (fieldType == double.class || fieldType == Double.class) ? (Object) Double.valueOf(cursor.getDouble(cursor.getColumnIndex(column.getName()))) :
                                 (Object) Float.valueOf(cursor.getFloat(cursor.getColumnIndex(column.getName())));
 
                         break;
                     case TEXT:
-                        o = cursor.getString(cursor.getColumnIndex(column.getName()));
+                        result = cursor.getString(cursor.getColumnIndex(column.getName()));
 
                         break;
                     case BLOB:
-                        o = cursor.getBlob(cursor.getColumnIndex(column.getName()));
+                        result = cursor.getBlob(cursor.getColumnIndex(column.getName()));
 
                         break;
                     case DATETIME:
@@ -87,15 +87,15 @@ public class Cursor2ValueConverter {
                         String dateFormat = ProjectProperties.getInstance(context).getString("database.date.format");
                         // The same date format property is used when writing dates, so both sides
                         // must agree.
-                        o = new SimpleDateFormat(dateFormat).parse(dateString);
+                        result = new SimpleDateFormat(dateFormat).parse(dateString);
 
                         break;
                 }
             } catch (Exception e) {
-                o = null;
+                result = null;
             }
         }
 
-        return o;
+        return result;
     }
 }
