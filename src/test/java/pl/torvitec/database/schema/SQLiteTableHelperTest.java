@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * L1: tables from annotated models, and a new column at a higher database version.
+ * Tables from annotated models, and a new column at a higher database version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteTableHelperTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * L8: a model with a reference and a list to JSON and back.
+ * A model with a reference and a list to JSON and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JsonObjectConverterTest {
