@@ -19,7 +19,7 @@ public interface CloudConfiguration extends DatabaseConfiguration {
     public int getConnectionTimeout();
 
     /**
-     * The shown implementations default this to 4 * 60 * 60 * 1000L = 14,400,000, which is four
+     * The bundled implementations default this to 4 * 60 * 60 * 1000L = 14,400,000, which is four
      * hours in milliseconds.
      */
     public long getCacheValidityTime();
@@ -27,7 +27,7 @@ public interface CloudConfiguration extends DatabaseConfiguration {
     public int getPageSize();
 
     /**
-     * The shown implementations default this to 60 * 60 * 1000L = 3,600,000, which is one hour in
+     * The bundled implementations default this to 60 * 60 * 1000L = 3,600,000, which is one hour in
      * milliseconds.
      */
     public long getSyncFrequency();

@@ -31,7 +31,7 @@ public interface DatabaseConfiguration extends Serializable {
     public boolean useExternalStorageForMedia(Context context);
 
     /**
-     * The shown implementations build this path from "/torvitec/data/" and the database name, so
+     * The bundled implementations build this path from "/torvitec/data/" and the database name, so
      * databases with different names get separate directories.
      */
     public String getExternalStorageDir(Context context);
